@@ -1,0 +1,119 @@
+package de.tordelio.epb.leo.Exercises;
+
+import de.tordelio.epb.leo.Util.Util;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Exercise that counts as solved when the user's underlined text matches one of the accepted
+ * answers.
+ */
+public class VisualTest extends Exercise {
+	private String _text = "";
+	public Double _logit = 0.0;
+	public ArrayList<String> _answerList = new ArrayList<String>();
+
+	/**
+	 * A JSONException is only printed, so fields read before the failing key keep their values and
+	 * the rest keep their defaults ("" text, 0.0 logit, empty answer list).
+	 */
+	public VisualTest(String JSONObjectString) {
+		try {
+			JSONObject JSONObjectExerciseGardener = new JSONObject(
+					JSONObjectString);
+			_type = ExerciseTypes.valueOf(JSONObjectExerciseGardener
+					.getString("type"));
+			setId(JSONObjectExerciseGardener.getInt("id"));
+			setAudioFileName(JSONObjectExerciseGardener
+					.getString("audioFile"));
+			setText(JSONObjectExerciseGardener.getString("text"));
+			_logit = JSONObjectExerciseGardener.getDouble("logit");
+
+			JSONArray answerSets = JSONObjectExerciseGardener
+					.getJSONArray("answers");
+
+			for (int i = 0; i < answerSets.length(); i++) {
+				String validAnswer = answerSets.getString(i);
+				_answerList.add(validAnswer);
+			}
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void examResult(Boolean[] underlinedIndexes) {
+
+	}
+
+	public String getText() {
+		return _text;
+	}
+
+	public void setText(String _text) {
+		this._text = _text;
+	}
+
+	@Override
+	public void examResult() {
+
+	}
+	
+	/**
+	 * Scores 0 or 1. Both the input and each accepted answer are passed through the same character
+	 * filter before comparing, so characters outside allowedCharackters never affect the result.
+	 * With an empty answer list the result is always wrong.
+	 */
+	public CalculatedResult calc(String underlined, String allowedCharackters) {
+	
+		StringBuilder stringBuilderDebug = new StringBuilder();
+		int sumScore = 0;
+		
+		String underlinedFormatet = Util.filterInavlidChars(underlined,
+				allowedCharackters);
+		
+		boolean correct = false;
+			
+		for (String answer : _answerList) {
+			if (Util.filterInavlidChars(answer, allowedCharackters)
+					.equals(underlinedFormatet)) {
+				correct = true;
+				sumScore++;
+				
+				stringBuilderDebug
+				.append("Der Benutzer hat die Aufgabe korrekt beantwortet.\n");
+				break;
+			}
+
+		}
+		if (!correct) {
+			stringBuilderDebug
+			.append("Der Benutzer hat die Aufgabe falsch beantwortet.\n");
+		}
+		
+		stringBuilderDebug.append(String.format("sumScore =  %d.\n", sumScore));
+
+		de.tordelio.epb.leo.Util.JSON.JSONObject resultJSONObject = new de.tordelio.epb.leo.Util.JSON.JSONObject();
+		try {
+			resultJSONObject.put("exercise_id", getId());
+			resultJSONObject.put("debug", stringBuilderDebug.toString());
+
+			// The unfiltered input is stored, not the filtered form used for comparison.
+			resultJSONObject.put("underlinedCharacters", underlined);	
+
+		} catch (de.tordelio.epb.leo.Util.JSON.JSONException e) {
+			e.printStackTrace();
+		}
+
+		CalculatedResult calcResult = new CalculatedResult(stringBuilderDebug,
+				resultJSONObject, sumScore);
+		return calcResult;
+	}
+
+}
