@@ -194,8 +194,8 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 	@Override
 	public float calculateScore()
 	{
-		// Collects the underlined characters in text order; only offsets above 0 add a character,
-		// namely the one before the offset.
+		// Collects the underlined characters in text order; offset i above 0 adds the character
+		// before it, and offset 0 adds character 0, as setSpannableForTextView underlines them.
 		String underlines = "";							//String der alle unterstrichenen Zeichen enthaelt
 
 
@@ -205,7 +205,7 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 			{
 				if(i > 0){
 					underlines = underlines + _exerciseText.charAt(i - 1);	//dann haenge das Zeichen davor an
-				}else if(i == _exerciseText.length()){
+				}else if(i < _exerciseText.length()){
 					underlines = underlines + _exerciseText.charAt(i);
 				}
 			}

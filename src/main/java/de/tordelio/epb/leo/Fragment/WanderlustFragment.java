@@ -658,7 +658,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
     @Override
     public boolean isSomethingEntered() {
         boolean entered = true;
-        for (int i = 1; i < _arrayListAnswersEditTexts.size(); i++) {
+        for (int i = 0; i < _arrayListAnswersEditTexts.size(); i++) {
             EditText editText = _arrayListAnswersEditTexts.get(i);
             if (editText.getText().toString().equals("") == true) {
                 entered = false;
@@ -1140,13 +1140,15 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                     String wanderLustAudioString = wanderlustAnswer.getAudioFileString();
 
                     String filePath = Util.getFilePathAcordingToResulution(getSherlockActivity(), wanderLustImageString);
-                    String readFilePathAudio = context.getFilesDir() + File.separator + wanderLustAudioString;
-
                     File imageFile = new File(filePath);
-                    File audioFile = new File(readFilePathAudio);
+                    // The example's audio string joins several names with commas; each must exist.
+                    boolean audioFilesExist = true;
+                    for (String audioFileName : wanderLustAudioString.split(",")) {
+                        audioFilesExist &= new File(context.getFilesDir() + File.separator + audioFileName).exists();
+                    }
                     // Returns false at the first answer whose image or audio file is missing. A
                     // missing main audio file skips this loop and also yields false.
-                    if (imageFile.exists() && audioFile.exists()) {
+                    if (imageFile.exists() && audioFilesExist) {
                         // its ok
                     } else {
                         return false;

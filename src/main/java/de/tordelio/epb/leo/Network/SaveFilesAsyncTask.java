@@ -310,9 +310,9 @@ public class SaveFilesAsyncTask extends
 		alertBuilder
 				.setMessage(
 						this.mContext
-								.getString(R.string.errorDownloadingFileTitle))
+								.getString(R.string.errorDownloadingFileMssage))
 				.setTitle(
-						this.mContext.getString(R.string.errorDownloadingFileMssage));
+						this.mContext.getString(R.string.errorDownloadingFileTitle));
 
 		// Configuring the PositiveButton
 		alertBuilder.setPositiveButton(R.string.Ja,

@@ -1,0 +1,295 @@
+package de.tordelio.epb.leo.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.tordelio.epb.leo.Fragment.AphorismFragment;
+import de.tordelio.epb.leo.Fragment.GardenerFragment;
+import de.tordelio.epb.leo.Fragment.InfoApp;
+import de.tordelio.epb.leo.R;
+import de.tordelio.epb.leo.Util.Util;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ExamServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainFragmentActivityTest {
+	private ExamRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		run = new ExamRun();
+	}
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	private static String upload(Fragment result) {
+		return result.getArguments().getString("JSONUploadString");
+	}
+
+	private static void fill(List<EditText> fields, String... texts) {
+		for (int i = 0; i < texts.length; i++) {
+			fields.get(i).setText(texts[i]);
+		}
+	}
+
+	@Test
+	public void startShowsWelcomeWithTitleButtonAndWeiter() {
+		MainFragmentActivity activity = run.launch();
+
+		assertTrue(run.current() instanceof InfoApp);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.leoPerson).getVisibility());
+		assertEquals(activity.getString(R.string.Anleitung), activity._imageButtonTitle.getText().toString());
+		assertTrue(activity._menuItemWeiter.isVisible());
+		assertEquals(activity.getString(R.string.weiter), activity._menuItemWeiter.getTitle().toString());
+	}
+
+	@Test
+	public void newExamIsDownloadedWithItsMd5sAndStartsAtTheFirstExercise() throws Exception {
+		run.serve(ExamRun.EXAM, null);
+		run.startExam();
+
+		assertNotNull("the figure flew to the title button", run.activity._imageButtonTitle.getCompoundDrawables()[0]);
+		for (String[] served : run.server.files()) {
+			File file = new File(run.activity.getFilesDir(), served[0]);
+			assertEquals(served[0], served[1], Util.getMD5EncryptedString(Files.readAllBytes(file.toPath())));
+		}
+		assertTrue(run.current() instanceof GardenerFragment);
+	}
+
+	@Test
+	public void sameExamVersionStartsWithoutAskingToDownload() throws Exception {
+		run.serve(ExamRun.EXAM, null);
+		run.startExam();
+
+		run.launch();
+		run.weiter();
+		run.idleUntil(() -> run.current() instanceof GardenerFragment);
+		assertEquals(run.activity.getString(R.string.searchForNewExam), ExamRun.title(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void postponedNewVersionGoesOnWithTheExamOnTheDevice() throws Exception {
+		run.serve(ExamRun.EXAM, null);
+		run.startExam();
+		run.serve(ExamRun.EXAM, "2");
+
+		run.launch();
+		run.weiter();
+		run.click(run.dialog(R.string.newExamAlertViewTitle), AlertDialog.BUTTON_NEGATIVE);
+		run.idleUntil(() -> run.current() instanceof GardenerFragment);
+	}
+
+	@Test
+	public void withoutServerTheAppOffersARetryAndClosesWhenDeclined() throws Exception {
+		run.launch();
+		run.weiter();
+		run.click(run.dialog(R.string.searchForNewExamErrorTitle), AlertDialog.BUTTON_NEGATIVE);
+
+		assertTrue(run.activity.isFinishing());
+	}
+
+	@Test
+	public void cancelledExamCheckClosesTheAppWithoutExam() throws Exception {
+		// A server that takes the connection and never answers keeps the check running.
+		try (ServerSocket silent = new ServerSocket(ExamServer.DEFAULT_PORT, 50, InetAddress.getByName("localhost"))) {
+			run.launch();
+			run.weiter();
+			run.dialog(R.string.searchForNewExam).cancel();
+			run.click(run.dialog(R.string.askForAbortTitle), AlertDialog.BUTTON_POSITIVE);
+
+			assertTrue(run.activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void missingFilesOfAnExerciseFetchTheExamAgain() throws Exception {
+		run.serve(ExamRun.EXAM, null);
+		run.startExam();
+		File aphorismAudio = new File(run.activity.getFilesDir(), "sprichwort.wav");
+		assertTrue(aphorismAudio.delete());
+
+		fill(run.editTexts(), "Rose", "Baum");
+		run.weiter();
+		run.click(run.dialog(R.string.newExamAlertViewTitle), AlertDialog.BUTTON_POSITIVE);
+		run.idleUntil(() -> run.current() instanceof GardenerFragment);
+		assertTrue(aphorismAudio.exists());
+	}
+
+	@Test
+	public void gardenerIsScoredThroughWeiterOnceEveryFieldIsFilled() throws Exception {
+		run.serve(ExamRun.examWith("Gardener"), null);
+		run.startExam();
+		List<EditText> fields = run.editTexts();
+		assertEquals(2, fields.size());
+
+		fill(fields, "Rose");
+		run.weiter();
+		assertTrue(run.current() instanceof GardenerFragment);
+		assertEquals(run.activity.getString(R.string.BitteAllesAusfuellen), ShadowToast.getTextOfLatestToast());
+
+		fill(fields, "Rose", " Baun ");
+		String upload = upload(run.finishToResult());
+		assertTrue(upload, upload.contains("\"answers\":[\"Rose\",\"Baun\"]"));
+		assertTrue(upload, upload.contains("sumScore =  1."));
+	}
+
+	@Test
+	public void aphorismScoresMappingAndSpellingOfEachWord() throws Exception {
+		run.serve(ExamRun.examWith("Aphorism"), null);
+		run.startExam();
+		assertTrue(run.current() instanceof AphorismFragment);
+
+		fill(run.editTexts(), "hund", "laufen");
+		String upload = upload(run.finishToResult());
+		assertTrue(upload, upload.contains("\"answers\":[\"hund\",\"laufen\"]"));
+		assertTrue(upload, upload.contains("sumScore =  3."));
+	}
+
+	/** Drags the image with that tag onto the answer row, as a finger would. */
+	private void drag(String imageTag, View row) {
+		View source = run.activity.findViewById(R.id.shortNewsayoutLinearLayoutRight).findViewWithTag(imageTag);
+		int[] location = new int[2];
+		row.getLocationOnScreen(location);
+		source.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		source.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP,
+				location[0] + row.getWidth() / 2f, location[1] + row.getHeight() / 2f, 0));
+		run.idle();
+	}
+
+	@Test
+	public void shortNewsScoresTheImagesDroppedOnTheTexts() throws Exception {
+		run.serve(ExamRun.examWith("ShortNews"), null);
+		run.startExam();
+		ViewGroup rows = (ViewGroup) run.activity.findViewById(R.id.shortNewsayoutLinearLayoutLeft);
+
+		drag("regen.png", rows.getChildAt(1));
+		run.weiter();
+		assertEquals(run.activity.getString(R.string.BitteAllesAusfuellen), ShadowToast.getTextOfLatestToast());
+
+		drag("sonne.png", rows.getChildAt(0));
+		String upload = upload(run.finishToResult());
+		assertTrue(upload, upload.contains("\"answers\":[\"sonne.png\",\"regen.png\"]"));
+		assertTrue(upload, upload.contains("sumScore =  2."));
+	}
+
+	/** Taps the text at the cursor offset, as a finger would. */
+	private void tap(TextView text, int offset) {
+		Layout layout = text.getLayout();
+		float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+		float y = text.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(offset)) + 1;
+		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		text.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void visualTestScoresTheUnderlinedWord() throws Exception {
+		run.serve(ExamRun.examWith("VisualTest"), null);
+		run.startExam();
+		TextView text = (TextView) run.activity.findViewById(R.id.visualTestLayoutTextViewExercise);
+
+		for (int offset = 5; offset <= 8; offset++) {
+			tap(text, offset);
+		}
+		String upload = upload(run.finishToResult());
+		assertTrue(upload, upload.contains("\"underlinedCharacters\":\"Hund\""));
+		assertTrue(upload, upload.contains("sumScore =  1."));
+	}
+
+	@Test
+	public void visualTestCountsTheFirstCharacterUnderlinedAtOffsetZero() throws Exception {
+		run.serve(ExamRun.examWith("VisualTest"), null);
+		run.startExam();
+
+		tap((TextView) run.activity.findViewById(R.id.visualTestLayoutTextViewExercise), 0);
+		String upload = upload(run.finishToResult());
+		assertTrue(upload, upload.contains("\"underlinedCharacters\":\"D\""));
+	}
+
+	@Test
+	public void wanderlustScoresTheAnswersButNotTheExample() throws Exception {
+		run.serve(ExamRun.examWith("Wanderlust"), null);
+		run.startExam();
+		List<EditText> fields = run.editTexts();
+		assertEquals("the example and two answers", 3, fields.size());
+
+		fields.get(2).setText("berg");
+		run.weiter();
+		assertEquals(run.activity.getString(R.string.BitteAllesAusfuellen), ShadowToast.getTextOfLatestToast());
+
+		fields.get(1).setText("Zug");
+		String upload = upload(run.finishToResult());
+		assertTrue(upload, upload.contains("\"answers\":[\"Zug\",\"berg\"]"));
+		assertTrue(upload, upload.contains("sumScore =  1."));
+	}
+
+	@Test
+	public void resultScreenPlacesThePersonAndSendsTheResults() throws Exception {
+		run.serve(ExamRun.examWith("Gardener"), null);
+		run.startExam();
+		fill(run.editTexts(), "Rose", "Baum");
+		Fragment result = run.finishToResult();
+
+		assertEquals(MainFragmentActivity.weightedLikelihoodEstimate(2, Arrays.asList(-0.8, 0.3)),
+				result.getArguments().getDouble("wle"), 1e-9);
+		assertEquals(run.activity.getString(R.string.Testergebnis), run.activity._imageButtonTitle.getText().toString());
+		assertFalse(run.activity._imageButtonTitle.isEnabled());
+		assertFalse(run.activity._menuItemWeiter.isVisible());
+
+		run.click(run.dialog(R.string.ErgebnisSendenTitle), AlertDialog.BUTTON_POSITIVE);
+		run.click(run.dialog(R.string.TestErgebnisErstmalsSendenTitle), AlertDialog.BUTTON_NEGATIVE);
+		run.idleUntil(() -> run.results.toFile().list().length == 1);
+		File sent = run.results.toFile().listFiles()[0];
+		assertEquals(upload(result), new String(Files.readAllBytes(sent.toPath()), "UTF-8"));
+
+		TextView alfa = (TextView) run.activity.findViewById(R.id.testErgebnistextViewAlfa);
+		run.idleUntil(() -> alfa.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, run.activity.findViewById(R.id.testErgebnisImageViewWLE).getVisibility());
+		assertEquals(1, ((Spanned) alfa.getText()).getSpans(0, alfa.length(), URLSpan.class).length);
+	}
+
+	@Test
+	public void weightedLikelihoodEstimateSolvesWarmsEquation() {
+		// One item of difficulty 0: the estimate for a right answer is ln 3, for a wrong one -ln 3.
+		assertEquals(Math.log(3), MainFragmentActivity.weightedLikelihoodEstimate(1, Arrays.asList(0.0)), 1e-9);
+		assertEquals(-Math.log(3), MainFragmentActivity.weightedLikelihoodEstimate(0, Arrays.asList(0.0)), 1e-9);
+		// Half the points on items placed evenly around 1 put the person at 1.
+		assertEquals(1, MainFragmentActivity.weightedLikelihoodEstimate(2, Arrays.asList(-1.0, 0.5, 1.5, 3.0)), 1e-9);
+		assertTrue(MainFragmentActivity.weightedLikelihoodEstimate(3, Arrays.asList(-1.0, 0.5, 1.5, 3.0))
+				> MainFragmentActivity.weightedLikelihoodEstimate(2, Arrays.asList(-1.0, 0.5, 1.5, 3.0)));
+		assertEquals(0, MainFragmentActivity.weightedLikelihoodEstimate(0, Arrays.<Double>asList()), 0);
+	}
+}
