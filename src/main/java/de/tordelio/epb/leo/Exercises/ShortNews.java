@@ -70,22 +70,7 @@ public class ShortNews extends Exercise {
 			}
 		}
 
-		stringBuilderDebug.append(String.format("sumScore =  %d.\n", sumScore));
-
-		de.tordelio.epb.leo.Util.JSON.JSONObject resultJSONObject = new de.tordelio.epb.leo.Util.JSON.JSONObject();
-		de.tordelio.epb.leo.Util.JSON.JSONArray answerArray = new de.tordelio.epb.leo.Util.JSON.JSONArray();
-		try {
-			for (String imageTag : imageTagPerText) {
-				answerArray.put(imageTag);
-			}
-			resultJSONObject.put("exercise_id", getId());
-			resultJSONObject.put("debug", stringBuilderDebug.toString());
-			resultJSONObject.put("answers", answerArray);
-		} catch (de.tordelio.epb.leo.Util.JSON.JSONException e) {
-			e.printStackTrace();
-		}
-
-		return new CalculatedResult(stringBuilderDebug, resultJSONObject, sumScore);
+		return calculatedResult(stringBuilderDebug, sumScore, imageTagPerText);
 	}
 
 	public ArrayList<ShortNewsAnswer> getShortNewsAnswerList() {

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Layout;
 import android.text.Spanned;
@@ -14,6 +15,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ExamServer;
@@ -165,6 +169,47 @@ public class MainFragmentActivityTest {
 		String upload = upload(run.finishToResult());
 		assertTrue(upload, upload.contains("\"answers\":[\"Rose\",\"Baun\"]"));
 		assertTrue(upload, upload.contains("sumScore =  1."));
+	}
+
+	@Test
+	public void titleButtonPlaysAndPausesTheInstructions() throws Exception {
+		run.serve(ExamRun.examWith("Gardener"), null);
+		run.startExam();
+		Button title = run.activity._imageButtonTitle;
+
+		title.performClick();
+		assertTrue(run.activity._mediaPlayerIsPlaying);
+		title.performClick();
+		assertFalse(run.activity._mediaPlayerIsPlaying);
+
+		title.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse("the instructions played to their end", run.activity._mediaPlayerIsPlaying);
+	}
+
+	@Test
+	public void eachGardenerWordPlaysThreeTimesAndOneAtATime() throws Exception {
+		run.serve(ExamRun.examWith("Gardener"), null);
+		run.startExam();
+		ViewGroup answers = (ViewGroup) run.activity.findViewById(R.id.gardenerLayoutAnswerLayout);
+		View first = ((ViewGroup) answers.getChildAt(0)).getChildAt(0);
+		View second = ((ViewGroup) answers.getChildAt(1)).getChildAt(0);
+
+		for (int play = 0; play < 3; play++) {
+			first.performClick();
+			assertTrue(run.activity._mediaPlayerIsPlaying);
+			// A second word can't start while the first plays, and the press costs it no play.
+			second.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertFalse(run.activity._mediaPlayerIsPlaying);
+		}
+		first.performClick();
+		run.dialog(R.string.MaximaleAnzahlWiedergabenTitel);
+		for (int play = 0; play < 3; play++) {
+			second.performClick();
+			assertTrue("the second word has all its plays", run.activity._mediaPlayerIsPlaying);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 	}
 
 	@Test
