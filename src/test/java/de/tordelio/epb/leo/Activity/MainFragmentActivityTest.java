@@ -27,6 +27,7 @@ import de.tordelio.epb.leo.Util.Util;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.ExamServer;
 
@@ -136,6 +139,32 @@ public class MainFragmentActivityTest {
 			run.click(run.dialog(R.string.askForAbortTitle), AlertDialog.BUTTON_POSITIVE);
 
 			assertTrue(run.activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void aFileWhoseMd5DoesNotMatchIsNotKeptAndTheDownloadIsOfferedAgain() throws Exception {
+		HttpServer wrongMd5 = HttpServer.create(new InetSocketAddress("localhost", ExamServer.DEFAULT_PORT), 0);
+		wrongMd5.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().equals("/exam")
+					? "{\"id\":\"1\",\"exercises\":[],\"files\":[{\"file\":\"a.wav\",\"md5\":\"00\"}]}"
+					: "abc").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		wrongMd5.start();
+		try {
+			run.launch();
+			run.weiter();
+			run.click(run.dialog(R.string.newExamAlertViewTitle), AlertDialog.BUTTON_POSITIVE);
+			AlertDialog error = run.dialog(R.string.errorDownloadingFileTitle);
+
+			assertEquals(run.activity.getString(R.string.errorDownloadingFileMssage),
+					shadowOf(error).getMessage().toString());
+			assertFalse(new File(run.activity.getFilesDir(), "a.wav").exists());
+		} finally {
+			wrongMd5.stop(0);
 		}
 	}
 
