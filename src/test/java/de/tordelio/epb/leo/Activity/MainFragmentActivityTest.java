@@ -182,6 +182,22 @@ public class MainFragmentActivityTest {
 		assertTrue(aphorismAudio.exists());
 	}
 
+	/** Taps the field where the screen shows it and types the text, as a person would. */
+	private void typeOnScreen(EditText field, String text) {
+		View window = run.activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		field.getLocationInWindow(at);
+		assertTrue("the field is on the screen", field.getHeight() > 0 && at[1] >= 0
+				&& at[1] + field.getHeight() <= window.getHeight() && at[0] < window.getWidth());
+		float x = (at[0] + Math.min(at[0] + field.getWidth(), window.getWidth())) / 2f;
+		float y = at[1] + field.getHeight() / 2f;
+		run.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		run.activity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		run.idle();
+		assertTrue("the tap reached the field", field.hasFocus());
+		field.setText(text);
+	}
+
 	@Test
 	public void gardenerIsScoredThroughWeiterOnceEveryFieldIsFilled() throws Exception {
 		run.serve(ExamRun.examWith("Gardener"), null);
@@ -189,12 +205,12 @@ public class MainFragmentActivityTest {
 		List<EditText> fields = run.editTexts();
 		assertEquals(2, fields.size());
 
-		fill(fields, "Rose");
+		typeOnScreen(fields.get(0), "Rose");
 		run.weiter();
 		assertTrue(run.current() instanceof GardenerFragment);
 		assertEquals(run.activity.getString(R.string.BitteAllesAusfuellen), ShadowToast.getTextOfLatestToast());
 
-		fill(fields, "Rose", " Baun ");
+		typeOnScreen(fields.get(1), " Baun ");
 		String upload = upload(run.finishToResult());
 		assertTrue(upload, upload.contains("\"answers\":[\"Rose\",\"Baun\"]"));
 		assertTrue(upload, upload.contains("sumScore =  1."));
