@@ -30,10 +30,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -200,10 +203,16 @@ public class MainFragmentActivityTest {
 
 	@Test
 	public void gardenerIsScoredThroughWeiterOnceEveryFieldIsFilled() throws Exception {
-		run.serve(ExamRun.examWith("Gardener"), null);
+		// A third word, so that the third row has to lie below the second and not on it.
+		Path exam = ExamRun.examWith("Gardener");
+		JSONArray exercises = new JSONArray(new String(Files.readAllBytes(exam.resolve("exercises.json")), "UTF-8"));
+		exercises.getJSONObject(0).getJSONArray("answers").put(new JSONObject().put("audioFile", "gaertner_rose.wav")
+				.put("logit", 0.5).put("answers", new JSONArray().put("Tulpe")));
+		Files.write(exam.resolve("exercises.json"), exercises.toString().getBytes("UTF-8"));
+		run.serve(exam, null);
 		run.startExam();
 		List<EditText> fields = run.editTexts();
-		assertEquals(2, fields.size());
+		assertEquals(3, fields.size());
 
 		typeOnScreen(fields.get(0), "Rose");
 		run.weiter();
@@ -211,9 +220,10 @@ public class MainFragmentActivityTest {
 		assertEquals(run.activity.getString(R.string.BitteAllesAusfuellen), ShadowToast.getTextOfLatestToast());
 
 		typeOnScreen(fields.get(1), " Baun ");
+		typeOnScreen(fields.get(2), "Tulpe");
 		String upload = upload(run.finishToResult());
-		assertTrue(upload, upload.contains("\"answers\":[\"Rose\",\"Baun\"]"));
-		assertTrue(upload, upload.contains("sumScore =  1."));
+		assertTrue(upload, upload.contains("\"answers\":[\"Rose\",\"Baun\",\"Tulpe\"]"));
+		assertTrue(upload, upload.contains("sumScore =  2."));
 	}
 
 	@Test
