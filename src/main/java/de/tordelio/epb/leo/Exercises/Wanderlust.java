@@ -133,13 +133,14 @@ public class Wanderlust extends Exercise {
 			for (String validAnswer : validAnswersArray) {
 				for (String editTextString : arrayListAnswersString) {
 
-					Pattern p = Pattern.compile("([.*\\s]|^)(" + validAnswer
+					// The answer is quoted, so its characters are matched as they are written.
+					Pattern p = Pattern.compile("([.*\\s]|^)(" + Pattern.quote(validAnswer)
 							+ ")(\\s|$)");
 					Matcher m = p.matcher(editTextString);
 
 					// The upper-case variant uses the device's default locale, so a fully
 					// capitalised input also matches.
-					Pattern p2 = Pattern.compile("([.*\\s]|^)(" + validAnswer.toUpperCase(Locale.getDefault())
+					Pattern p2 = Pattern.compile("([.*\\s]|^)(" + Pattern.quote(validAnswer.toUpperCase(Locale.getDefault()))
 							+ ")(\\s|$)");
 					Matcher m2 = p2.matcher(editTextString);
 

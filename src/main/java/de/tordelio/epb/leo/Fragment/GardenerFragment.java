@@ -145,8 +145,8 @@ public class GardenerFragment extends SherlockFragment implements
 								_counter[_arrayListImageButtons
 										.indexOf(imageButton)] -= 1;
 								try {
-									((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = true;
 									mp.start();
+									((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = true;
 									imageButton
 											.setImageResource(R.drawable.pause_button);
 								} catch (IllegalStateException e) {
@@ -194,12 +194,18 @@ public class GardenerFragment extends SherlockFragment implements
 					Util.exersiceNotCompleteReset((MainFragmentActivity) this
 							.getActivity());
 					// If any answer's audio file is missing, the exercise is reset and no view is
-					// returned. Rows after this one are never built.
+					// returned. Rows after this one are never built, and the players made so far
+					// are released.
+					mediaPlayer.release();
+					releaseMemory();
 					return null;
 				}
 				FileInputStream is = new FileInputStream(file);
-				mediaPlayer.setDataSource(is.getFD());
-				is.close();
+				try {
+					mediaPlayer.setDataSource(is.getFD());
+				} finally {
+					is.close();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -222,8 +228,13 @@ public class GardenerFragment extends SherlockFragment implements
 					});
 
 			// Preparation finishes asynchronously. A press before it completes makes start throw
-			// IllegalStateException, which is caught above.
-			mediaPlayer.prepareAsync();
+			// IllegalStateException, which is caught above. A player whose source could not be set
+			// can't be prepared, and its presses throw the same way.
+			try {
+				mediaPlayer.prepareAsync();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 
 			final EditText editText = new EditText(getSherlockActivity());
 			editText.setTag("EditText");
@@ -386,7 +397,7 @@ public class GardenerFragment extends SherlockFragment implements
 
 	/**
 	 * This pauses the activity's player, which holds the exercise audio set in onCreateView. The
-	 * answer players are stopped in onStop.
+	 * answer players are stopped in onStop and prepared again, so they play after a return.
 	 */
 	@Override
 	public void onPause() {
@@ -459,6 +470,13 @@ public class GardenerFragment extends SherlockFragment implements
 			MediaPlayer mp = (MediaPlayer) _arrayListMediaPlayer.get(i);
 			if (mp != null && mp.isPlaying()) {
 				mp.stop();
+				((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = false;
+				_arrayListImageButtons.get(i).setImageResource(R.drawable.play_button);
+				try {
+					mp.prepare();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		super.onStop();
@@ -477,6 +495,10 @@ public class GardenerFragment extends SherlockFragment implements
 					+ _gardener.getAudioFileName());
 			if (!file.exists())
 				everyThingAvailable = false;
+			for (GardenerAnswer answer : _gardener.getArrayListGardenerAnswer()) {
+				if (!new File(context.getFilesDir(), answer._AudioFileString).exists())
+					everyThingAvailable = false;
+			}
 		}
 		return everyThingAvailable;
 	}

@@ -97,6 +97,10 @@ public class InfoApp extends SherlockFragment {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				// A fragment that was detached during the flight has no activity to go on with.
+				if (getSherlockActivity() == null) {
+					return;
+				}
 				((MainFragmentActivity) getSherlockActivity()).changeLeoIcon();
 				((MainFragmentActivity) getSherlockActivity())
 						.loadingNextFragment();
@@ -112,6 +116,11 @@ public class InfoApp extends SherlockFragment {
 				.getLayoutParams()));
 		int[] locationOnscreenOld = new int[2];
 		_leoPersonImageView.getLocationOnScreen(locationOnscreenOld);
+		// The copy starts where the original stands, measured from the container's corner.
+		int[] locationOnscreenContainer = new int[2];
+		_container.getLocationOnScreen(locationOnscreenContainer);
+		ghostimage.setX(locationOnscreenOld[0] - locationOnscreenContainer[0]);
+		ghostimage.setY(locationOnscreenOld[1] - locationOnscreenContainer[1]);
 		
 		FrameLayout frameLayoutGhostImage = new FrameLayout(getSherlockActivity());
 		frameLayoutGhostImage.addView(ghostimage);

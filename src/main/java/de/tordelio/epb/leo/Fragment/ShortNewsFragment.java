@@ -73,8 +73,8 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 	private CustomScrollView _scrollViewRight;
 	
 	/**
-	 * This is set on ACTION_DOWN and cleared on ACTION_UP. ACTION_MOVE moves the copy only while
-	 * it is set.
+	 * This is set on ACTION_DOWN and cleared on ACTION_UP. ACTION_MOVE and ACTION_UP act on the
+	 * copy only while it is set, so a finger that came down while a list scrolled drops nothing.
 	 */
 	private boolean _dragged;
 	private boolean _isScrolling = false;
@@ -346,10 +346,11 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 			    _ImageViewTouchDrag.startAnimation(alpha);
 	
 				return true;
-			}else if (ev.getAction() == MotionEvent.ACTION_UP  && isSourceAndEnabled==true) {	
+			}else if (ev.getAction() == MotionEvent.ACTION_UP  && isSourceAndEnabled==true && _dragged==true) {	
 				_dragged = false;
 				_imageViewDragged.setVisibility(View.INVISIBLE);
-				_DragLayer.removeView(_imageViewDragged);
+				// The copy's frame was added to the container on ACTION_DOWN and goes with the drop.
+				_container.removeView((View) _imageViewDragged.getParent());
 				boolean hitDropzone = false;
 				
 				for (LinearLayout destination : _linearLayoutsAnswer) {
@@ -543,10 +544,15 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 	    return alpha;
 	 }
 
+	/**
+	 * Recycles the images' bitmaps. The drop zone placeholder's bitmap belongs to the resources
+	 * and is shared by every view that shows it, so it is never recycled.
+	 */
 	@Override
 	public boolean releaseMemory() {
 		boolean released = false;
 		Drawable drawableTrans = getResources().getDrawable(R.drawable.short_news_exercise_dropzone2);
+		Bitmap placeholder = ((BitmapDrawable) drawableTrans).getBitmap();
 		for(ImageView imageView : _imageViewDestinations){
 			if(imageView != null){
 				try{
@@ -554,7 +560,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 					if(drawable != null && drawable instanceof BitmapDrawable){
 						BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
 						Bitmap bitmap = bitmapDrawable.getBitmap();
-						if(bitmap != null && !bitmap.isRecycled()){
+						if(bitmap != null && !bitmap.isRecycled() && bitmap != placeholder){
 							imageView.setImageDrawable(drawableTrans);
 							bitmap.recycle();
 							released = true;
@@ -572,7 +578,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 				if(drawable != null && drawable instanceof BitmapDrawable){
 					BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
 					Bitmap bitmap = bitmapDrawable.getBitmap();
-					if(bitmap != null && !bitmap.isRecycled()){
+					if(bitmap != null && !bitmap.isRecycled() && bitmap != placeholder){
 						imageView.setImageDrawable(drawableTrans);
 						bitmap.recycle();
 						released = true;

@@ -213,6 +213,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 		{
 			_alphaLevel = savedInstanceState.getInt("_alphaLevel");
 			_wle = savedInstanceState.getDouble("_wle");
+			_mediaPlayer.release();
 			_mediaPlayer = MediaPlayer.create(getSherlockActivity(), R.raw.audio_ergebnis_1);
 			_mediaPlayer.setOnCompletionListener(this); // fuege listener hinzu bei ende der wiedergabe
 			_mediaPlayer.start();
@@ -287,6 +288,8 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 	 */
 	public void FahnenAnimation()
 	{
+		// A replayed sequence replaces the flag of the run before.
+		_container.removeView(_frameLayout);
 		_container.setDrawingCacheEnabled(true);
 		ImageView imageViewFahne = new ImageView(getSherlockActivity());
 		BitmapDrawable imageViewFahneBitmapDrawable = new BitmapDrawable(getResources(), Util.scaleBitmap(BitmapFactory
@@ -353,6 +356,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 			// The player is swapped for the second clip and the listener re-attached, so its end
 			// reaches case 1.
 			_mediaPlayer.reset();
+			_mediaPlayer.release();
 			_mediaPlayer = null;
 			_mediaPlayer =  MediaPlayer.create(getSherlockActivity(), R.raw.audio_ergebnis_2);
 			_mediaPlayer.start();
@@ -405,6 +409,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 		});
 		// The phone clip has no completion listener, so the stage sequence ends here.
 		_mediaPlayer.reset();
+		_mediaPlayer.release();
 		_mediaPlayer = null;
 		_mediaPlayer =  MediaPlayer.create(getSherlockActivity(), R.raw.audio_alphatelefon);
 		_mediaPlayer.start();
@@ -426,6 +431,13 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 	public void onStop()
 	{
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		_mediaPlayer.release();
+		super.onDestroy();
 	}
 
 	// scrollview listener
@@ -465,6 +477,8 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 		{
 			_alphaLevel = savedInstanceState.getInt("_alphaLevel");
 			_wle = savedInstanceState.getDouble("_wle");
+			// The player that onCreateView started is released, so the first clip plays once.
+			_mediaPlayer.release();
 			_mediaPlayer =  MediaPlayer.create(getSherlockActivity(), R.raw.audio_ergebnis_1);
 			_mediaPlayer.setOnCompletionListener(this); // fuege listener
 														// hinzu bei ende der
@@ -481,7 +495,12 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 	public void onResume()
 	{
 		// Every resume restarts the stage sequence at the first clip and asks about sending again.
+		// A new player holds the first clip; the one before it, which onPause may have stopped on
+		// any clip, is released.
 		_mediaPlayerPlayIndex = 0;
+		_mediaPlayer.release();
+		_mediaPlayer = MediaPlayer.create(getSherlockActivity(), R.raw.audio_ergebnis_1);
+		_mediaPlayer.setOnCompletionListener(this);
 		showAlertDialog();
 		super.onResume();
 

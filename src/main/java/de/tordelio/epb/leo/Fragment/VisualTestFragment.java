@@ -133,10 +133,10 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 						if ((offset <= _exerciseText.length()) && (offset >= 0))
 							if (_lastModifiedIndex != offset) {
 								setSpannableForTextView(offset);                                                                        //Setze das Spannable(rufe Methode auf)
-								// Cleared only when the release itself toggled, so a later touch
-								// on the same offset is not blocked by it.
-								_lastModifiedIndex = -1;
 							}
+						// Cleared on every release, so a later touch on the same offset is not
+						// blocked by it.
+						_lastModifiedIndex = -1;
 					}
 				}
 				// Consuming the event keeps MOVE and UP coming to this listener.
@@ -148,9 +148,10 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 		restartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Rebuilds the text without underlines and clears every flag; _lastModifiedIndex
-				// keeps its value.
+				// Rebuilds the text without underlines and clears every flag and the last index, so
+				// the first tap after it always underlines.
 				_exerciseTextView.setText(getSpanableFromTextAndResetUnderlining(_exerciseText));
+				_lastModifiedIndex = -1;
 			}
 		});
 		return rootView;

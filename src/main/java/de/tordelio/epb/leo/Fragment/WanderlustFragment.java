@@ -203,7 +203,10 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
         super.onResume();
 
         // Views and players are rebuilt on every resume. Fresh lists keep the indexes starting at
-        // 0 and aligned with the new buttons.
+        // 0 and aligned with the new buttons; the players of the last resume are released.
+        for (MediaPlayer mediaPlayer : _arrayListMediaPlayer) {
+            mediaPlayer.release();
+        }
         _arrayListMediaPlayer = new ArrayList<MediaPlayer>();
         _arrayListAnswersEditTexts = new ArrayList<EditText>();
         _arrayListImageButtons = new ArrayList<ImageButton>();
@@ -239,8 +242,12 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                 _ExerciseExampleNumber = i;
                 _exampleAudio = wanderLustAnswer.getAudioFileString().split(",");
                 // Only the row is used; the example's image is created below like every other
-                // answer's.
-                LinearLayout linearLayoutExample = constructLinearLayoutExample(wanderLustAnswer).first;
+                // answer's. No row means the exercise was reset for a missing example audio file.
+                Pair<LinearLayout, ImageView> example = constructLinearLayoutExample(wanderLustAnswer);
+                if (example == null) {
+                    return;
+                }
+                LinearLayout linearLayoutExample = example.first;
                 linearLayoutWanderlust.addView(linearLayoutExample);
             }
 
@@ -1040,17 +1047,21 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
             // none of them runs after the fragment has stopped.
             _Handler.removeCallbacksAndMessages(null);
         }
+        // Nothing of this exercise plays any more, and onResume builds its buttons anew.
+        ((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = false;
 
         super.onStop();
     }
 
     /**
-     * release the Memory from the bitmap and from MediaPlayer
+     * release the Memory from the bitmap and from MediaPlayer. The placeholder's bitmap belongs to
+     * the resources and is shared by every view that shows it, so it is never recycled.
      */
     @Override
     public boolean releaseMemory() {
         boolean somethingFreed = false;
         Drawable drawableTrans = getResources().getDrawable(R.drawable.ab_stacked_solid_example);
+        Bitmap placeholder = ((BitmapDrawable) drawableTrans).getBitmap();
         int stelle = 0;
         Runtime runtime = Runtime.getRuntime();
         if (_taskBitmap != null) {
@@ -1066,7 +1077,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                             Bitmap bitmap = bitmapDrawable.getBitmap();
                             if (bitmap != null) {
-                                if (!bitmap.isRecycled()) {
+                                if (!bitmap.isRecycled() && bitmap != placeholder) {
                                     // The view gets the placeholder before its bitmap is recycled,
                                     // so it is never left drawing a recycled bitmap.
                                     i.setImageDrawable(drawableTrans);

@@ -327,10 +327,13 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 							int id) {
 
 						// After cancel(true), AsyncTask skips onPostExecute. The listener is
-						// therefore told directly here.
+						// therefore told directly here. A check that ended while this question was
+						// open has closed its spinner already.
 						GetAsyncTask.this.mGetAsyncTask.cancel(true);
 
-						GetAsyncTask.this.mProgressDialog.cancel();
+						if (GetAsyncTask.this.mProgressDialog != null) {
+							GetAsyncTask.this.mProgressDialog.cancel();
+						}
 
 						GetAsyncTask.this.mAsyncListener.NotTryAgain();
 

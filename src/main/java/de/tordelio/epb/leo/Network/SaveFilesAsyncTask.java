@@ -99,6 +99,7 @@ public class SaveFilesAsyncTask extends
 
 		HttpURLConnection urlConnection = null;
 		ArrayList<File> storedFiles;
+		int progress = 0;
 
 		try {
 			storedFiles = new ArrayList<File>();
@@ -179,7 +180,7 @@ public class SaveFilesAsyncTask extends
 				}
 				// Advances once per list entry, including skipped or failed ones, so the bar ends
 				// at the list size.
-				this.publishProgress(this.mProgressDialog.getProgress() + 1);
+				this.publishProgress(++progress);
 
 			}
 
@@ -410,10 +411,13 @@ public class SaveFilesAsyncTask extends
 							int id) {
 
 						// After cancel(true), onPostExecute is skipped. No error dialog appears
-						// and the listener isn't called.
+						// and the listener isn't called. A download that ended while this question
+						// was open has closed its dialog already.
 						SaveFilesAsyncTask.this.mSaveFilesAsyncTask.cancel(true);
 
-						SaveFilesAsyncTask.this.mProgressDialog.cancel();
+						if (SaveFilesAsyncTask.this.mProgressDialog != null) {
+							SaveFilesAsyncTask.this.mProgressDialog.cancel();
+						}
 
 						((AlertDialog) dialog).cancel();
 					}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,13 +40,17 @@ class ExamRun {
 
 	ExamServer server;
 	Path results;
+	ActivityController<MainFragmentActivity> controller;
 	MainFragmentActivity activity;
+	/** Every player that the app made. */
+	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	ExamRun() throws Exception {
 		System.setProperty("http.keepAlive", "false");
 		results = Files.createTempDirectory("results");
 		// Every sound plays for half a second, as on a device.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	/** An exam folder with only the exercise of the given type, and the stub exam's files. */
@@ -78,10 +84,29 @@ class ExamRun {
 	MainFragmentActivity launch() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("de.tordelio.epb.leo");
-		activity = (MainFragmentActivity) Robolectric.buildActivity(MainFragmentActivity.class, intent)
-				.setup().get();
+		controller = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup();
+		activity = controller.get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * The person switches to another app and comes back. From then on, a player called in the wrong
+	 * state fails as on a device, with an error in place of sound.
+	 */
+	void leaveAndComeBack() {
+		controller.pause().stop();
+		idle();
+		for (MediaPlayer player : players) {
+			shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		}
+		controller.restart().start().resume();
+		idle();
+	}
+
+	/** The app's players in that state. */
+	long players(ShadowMediaPlayer.State state) {
+		return players.stream().filter(player -> shadowOf(player).getState() == state).count();
 	}
 
 	void idle() {

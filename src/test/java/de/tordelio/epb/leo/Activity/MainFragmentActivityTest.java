@@ -1,5 +1,6 @@
 package de.tordelio.epb.leo.Activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Layout;
@@ -23,9 +25,11 @@ import de.tordelio.epb.leo.Fragment.AphorismFragment;
 import de.tordelio.epb.leo.Fragment.GardenerFragment;
 import de.tordelio.epb.leo.Fragment.InfoApp;
 import de.tordelio.epb.leo.R;
+import de.tordelio.epb.leo.Util.CustomScrollView;
 import de.tordelio.epb.leo.Util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +38,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,6 +92,16 @@ public class MainFragmentActivityTest {
 		assertEquals(activity.getString(R.string.Anleitung), activity._imageButtonTitle.getText().toString());
 		assertTrue(activity._menuItemWeiter.isVisible());
 		assertEquals(activity.getString(R.string.weiter), activity._menuItemWeiter.getTitle().toString());
+
+		// "weiter": the flying copy starts where the figure stands.
+		run.weiter();
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		View copy = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+		int[] figureAt = new int[2];
+		int[] copyAt = new int[2];
+		activity.findViewById(R.id.leoPerson).getLocationOnScreen(figureAt);
+		copy.getLocationOnScreen(copyAt);
+		assertArrayEquals(figureAt, copyAt);
 	}
 
 	@Test
@@ -146,12 +163,35 @@ public class MainFragmentActivityTest {
 	}
 
 	@Test
+	public void examCheckThatEndsWhileAbortIsAskedClosesTheAppOnYes() throws Exception {
+		try (ServerSocket silent = new ServerSocket(ExamServer.DEFAULT_PORT, 50, InetAddress.getByName("localhost"))) {
+			run.launch();
+			run.weiter();
+			run.dialog(R.string.searchForNewExam).cancel();
+			AlertDialog abort = run.dialog(R.string.askForAbortTitle);
+			// The server drops the connection, so the check ends with its error.
+			silent.close();
+			run.dialog(R.string.searchForNewExamErrorTitle);
+			run.click(abort, AlertDialog.BUTTON_POSITIVE);
+
+			assertTrue(run.activity.isFinishing());
+		}
+	}
+
+	@Test
 	public void aFileWhoseMd5DoesNotMatchIsNotKeptAndTheDownloadIsOfferedAgain() throws Exception {
+		CountDownLatch abortAsked = new CountDownLatch(1);
 		HttpServer wrongMd5 = HttpServer.create(new InetSocketAddress("localhost", ExamServer.DEFAULT_PORT), 0);
 		wrongMd5.createContext("/", exchange -> {
-			byte[] body = (exchange.getRequestURI().getPath().equals("/exam")
+			boolean exam = exchange.getRequestURI().getPath().equals("/exam");
+			byte[] body = (exam
 					? "{\"id\":\"1\",\"exercises\":[],\"files\":[{\"file\":\"a.wav\",\"md5\":\"00\"}]}"
 					: "abc").getBytes("UTF-8");
+			try {
+				abortAsked.await(exam ? 0 : 10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -161,11 +201,16 @@ public class MainFragmentActivityTest {
 			run.launch();
 			run.weiter();
 			run.click(run.dialog(R.string.newExamAlertViewTitle), AlertDialog.BUTTON_POSITIVE);
+			// The person asks to abort, and the download ends while the question is open.
+			run.dialog(R.string.downloadNewExam).cancel();
+			AlertDialog abort = run.dialog(R.string.askForAbortTitle);
+			abortAsked.countDown();
 			AlertDialog error = run.dialog(R.string.errorDownloadingFileTitle);
 
 			assertEquals(run.activity.getString(R.string.errorDownloadingFileMssage),
 					shadowOf(error).getMessage().toString());
 			assertFalse(new File(run.activity.getFilesDir(), "a.wav").exists());
+			run.click(abort, AlertDialog.BUTTON_POSITIVE);
 		} finally {
 			wrongMd5.stop(0);
 		}
@@ -242,13 +287,18 @@ public class MainFragmentActivityTest {
 		assertFalse("the instructions played to their end", run.activity._mediaPlayerIsPlaying);
 	}
 
+	/** The play button of the Gardener's answer row. */
+	private View gardenerPlayButton(int row) {
+		ViewGroup answers = (ViewGroup) run.activity.findViewById(R.id.gardenerLayoutAnswerLayout);
+		return ((ViewGroup) answers.getChildAt(row)).getChildAt(0);
+	}
+
 	@Test
 	public void eachGardenerWordPlaysThreeTimesAndOneAtATime() throws Exception {
 		run.serve(ExamRun.examWith("Gardener"), null);
 		run.startExam();
-		ViewGroup answers = (ViewGroup) run.activity.findViewById(R.id.gardenerLayoutAnswerLayout);
-		View first = ((ViewGroup) answers.getChildAt(0)).getChildAt(0);
-		View second = ((ViewGroup) answers.getChildAt(1)).getChildAt(0);
+		View first = gardenerPlayButton(0);
+		View second = gardenerPlayButton(1);
 
 		for (int play = 0; play < 3; play++) {
 			first.performClick();
@@ -265,6 +315,20 @@ public class MainFragmentActivityTest {
 			assertTrue("the second word has all its plays", run.activity._mediaPlayerIsPlaying);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+	}
+
+	@Test
+	public void aGardenerWordPlaysAgainAfterTheAppWasLeftWhileItPlayed() throws Exception {
+		run.serve(ExamRun.examWith("Gardener"), null);
+		run.startExam();
+		View first = gardenerPlayButton(0);
+		first.performClick();
+
+		run.leaveAndComeBack();
+		assertFalse(run.activity._mediaPlayerIsPlaying);
+		first.performClick();
+		run.idle();
+		assertTrue("the word plays", run.activity._mediaPlayerIsPlaying);
 	}
 
 	@Test
@@ -285,6 +349,7 @@ public class MainFragmentActivityTest {
 		int[] location = new int[2];
 		row.getLocationOnScreen(location);
 		source.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		run.idle();
 		source.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP,
 				location[0] + row.getWidth() / 2f, location[1] + row.getHeight() / 2f, 0));
 		run.idle();
@@ -292,18 +357,28 @@ public class MainFragmentActivityTest {
 
 	@Test
 	public void shortNewsScoresTheImagesDroppedOnTheTexts() throws Exception {
+		// On a landscape phone the images are taller than their list, which scrolls.
+		RuntimeEnvironment.setQualifiers("+land");
 		run.serve(ExamRun.examWith("ShortNews"), null);
 		run.startExam();
 		ViewGroup rows = (ViewGroup) run.activity.findViewById(R.id.shortNewsayoutLinearLayoutLeft);
 
+		// A finger that came down while the images scrolled drops nothing.
+		CustomScrollView images = (CustomScrollView) run.activity.findViewById(R.id.shortNewsLayoutScrollViewRight);
+		images.scrollTo(0, 1);
+		assertTrue(images.isScrolling());
 		drag("regen.png", rows.getChildAt(1));
 		run.weiter();
 		assertEquals(run.activity.getString(R.string.BitteAllesAusfuellen), ShadowToast.getTextOfLatestToast());
 
+		drag("regen.png", rows.getChildAt(1));
 		drag("sonne.png", rows.getChildAt(0));
+		assertEquals("no dragged copy is left", 1, ((ViewGroup) run.activity.findViewById(android.R.id.content)).getChildCount());
 		String upload = upload(run.finishToResult());
 		assertTrue(upload, upload.contains("\"answers\":[\"sonne.png\",\"regen.png\"]"));
 		assertTrue(upload, upload.contains("sumScore =  2."));
+		assertFalse("the drop zone picture stays usable", ((BitmapDrawable) run.activity.getResources()
+				.getDrawable(R.drawable.short_news_exercise_dropzone2)).getBitmap().isRecycled());
 	}
 
 	/** Taps the text at the cursor offset, as a finger would. */
@@ -321,9 +396,16 @@ public class MainFragmentActivityTest {
 		run.startExam();
 		TextView text = (TextView) run.activity.findViewById(R.id.visualTestLayoutTextViewExercise);
 
-		for (int offset = 5; offset <= 8; offset++) {
+		// Every tap changes the character's underline: a tap on the same character again, and the
+		// first one after the restart button.
+		tap(text, 8);
+		run.activity.findViewById(R.id.visualTestLayoutButton).performClick();
+		tap(text, 8);
+		for (int offset = 5; offset <= 7; offset++) {
 			tap(text, offset);
 		}
+		tap(text, 9);
+		tap(text, 9);
 		String upload = upload(run.finishToResult());
 		assertTrue(upload, upload.contains("\"underlinedCharacters\":\"Hund\""));
 		assertTrue(upload, upload.contains("sumScore =  1."));
@@ -354,6 +436,47 @@ public class MainFragmentActivityTest {
 		String upload = upload(run.finishToResult());
 		assertTrue(upload, upload.contains("\"answers\":[\"Zug\",\"berg\"]"));
 		assertTrue(upload, upload.contains("sumScore =  1."));
+		assertFalse("the placeholder picture stays usable", ((BitmapDrawable) run.activity.getResources()
+				.getDrawable(R.drawable.ab_stacked_solid_example)).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void wanderlustComesBackWithOnePlayerAnAnswerAndIsFetchedAgainWithoutItsExampleSound() throws Exception {
+		run.serve(ExamRun.examWith("Wanderlust"), null);
+		run.startExam();
+		((ViewGroup) run.editTexts().get(1).getParent()).getChildAt(0).performClick();
+		assertTrue(run.activity._mediaPlayerIsPlaying);
+		// The players not released.
+		long held = run.players.size() - run.players(ShadowMediaPlayer.State.END);
+
+		run.leaveAndComeBack();
+		assertFalse(run.activity._mediaPlayerIsPlaying);
+		assertEquals(held, run.players.size() - run.players(ShadowMediaPlayer.State.END));
+		((ViewGroup) run.editTexts().get(1).getParent()).getChildAt(0).performClick();
+		assertTrue("the answer plays", run.activity._mediaPlayerIsPlaying);
+
+		assertTrue(new File(run.activity.getFilesDir(), "beispiel_1.wav").delete());
+		run.leaveAndComeBack();
+		run.dialog(R.string.newExamAlertViewTitle);
+	}
+
+	@Test
+	public void resultScreenStartsItsClipsAnewWhenThePersonComesBack() throws Exception {
+		run.serve(ExamRun.examWith("Gardener"), null);
+		run.startExam();
+		fill(run.editTexts(), "Rose", "Baum");
+		run.finishToResult();
+		run.click(run.dialog(R.string.ErgebnisSendenTitle), AlertDialog.BUTTON_NEGATIVE);
+		TextView alfa = (TextView) run.activity.findViewById(R.id.testErgebnistextViewAlfa);
+		run.idleUntil(() -> alfa.getVisibility() == View.VISIBLE);
+		ViewGroup content = (ViewGroup) run.activity.findViewById(android.R.id.content);
+		int layers = content.getChildCount();
+
+		run.leaveAndComeBack();
+		run.click(run.dialog(R.string.ErgebnisSendenTitle), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("a clip plays", 1, run.players(ShadowMediaPlayer.State.STARTED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals("one flag", layers, content.getChildCount());
 	}
 
 	@Test
