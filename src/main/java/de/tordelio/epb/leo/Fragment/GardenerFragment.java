@@ -113,7 +113,7 @@ public class GardenerFragment extends SherlockFragment implements
 
 				@Override
 				public void onClick(View v) {
-					ImageButton imageButton = ((ImageButton) v);
+					ImageButton imageButton = (ImageButton) v;
 					// The button's index in _arrayListImageButtons picks its player. This holds
 					// because all three lists are appended together below.
 					int index = _arrayListImageButtons.indexOf(imageButton);
@@ -222,7 +222,7 @@ public class GardenerFragment extends SherlockFragment implements
 						public void onCompletion(MediaPlayer mp) {
 							((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = false;
 							int index = _arrayListMediaPlayer.indexOf(mp);
-							((ImageButton) _arrayListImageButtons.get(index))
+							_arrayListImageButtons.get(index)
 									.setImageResource(R.drawable.play_button);
 						}
 					});
@@ -308,7 +308,7 @@ public class GardenerFragment extends SherlockFragment implements
 						linearLayoutAnswer.setLayoutParams(params);
 						_OnSoftKeyboardListener.onSoftKeyboardHide();
 					} else if (actionId == EditorInfo.IME_ACTION_NEXT) {
-						int id = _arrayListAnswersEditTexts.indexOf((EditText) v);
+						int id = _arrayListAnswersEditTexts.indexOf(v);
 						// NEXT moves focus to the following answer field. On the last field
 						// nothing happens.
 						if (id > -1  && id+1 < _arrayListAnswersEditTexts.size()) {
@@ -467,7 +467,7 @@ public class GardenerFragment extends SherlockFragment implements
 	@Override
 	public void onStop() {
 		for (int i = 0; i < _arrayListMediaPlayer.size(); i++) {
-			MediaPlayer mp = (MediaPlayer) _arrayListMediaPlayer.get(i);
+			MediaPlayer mp = _arrayListMediaPlayer.get(i);
 			if (mp != null && mp.isPlaying()) {
 				mp.stop();
 				((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = false;

@@ -170,7 +170,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 			// A missing image file resets the exercise and returns before baseView is added, so
 			// the container stays empty.
 			if(!file.exists()){
-				Util.exersiceNotCompleteReset(((MainFragmentActivity)getActivity()));
+				Util.exersiceNotCompleteReset((MainFragmentActivity) getActivity());
 				return;
 			}
 			
@@ -430,13 +430,13 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 								}
 							}
 							
-							_imageViewDestinations.get(indexLinearLayoutAnsw).setTag(((ImageView)v).getTag());
+							_imageViewDestinations.get(indexLinearLayoutAnsw).setTag(v.getTag());
 							_imageViewDestinations.get(indexLinearLayoutAnsw).setOnTouchListener(this);
 							_isDestImageViewEnabledArray[indexLinearLayoutAnsw] = true;
 							// The source stays dimmed because of the fillAfter animation from
 							// ACTION_DOWN, and it is disabled until its image leaves the drop
 							// zones.
-							_isSourceImageViewEnabledArray[_sourceImageViewArrayList.indexOf((ImageView)v)] = false;
+							_isSourceImageViewEnabledArray[_sourceImageViewArrayList.indexOf(v)] = false;
 						}
 						break;
 					}

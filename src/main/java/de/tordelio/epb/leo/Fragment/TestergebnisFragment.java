@@ -113,7 +113,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 				{
 
 					showAlertDialogErstmalsSenden();
-					((AlertDialog) dialog).cancel();
+					dialog.cancel();
 				}
 			});
 
@@ -123,7 +123,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					((AlertDialog) dialog).cancel();
+					dialog.cancel();
 					_mediaPlayer.start();
 				}
 			});
@@ -151,7 +151,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 			{
 
 				_mediaPlayer.start();
-				((AlertDialog) dialog).cancel();
+				dialog.cancel();
 			}
 		});
 
@@ -171,7 +171,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 					_mediaPlayer.start();
 					_send = true;
 				}
-				((AlertDialog) dialog).cancel();
+				dialog.cancel();
 
 			}
 		});

@@ -312,7 +312,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                ((AlertDialog) dialog).cancel();
+                                                dialog.cancel();
                                             }
                                         });
                                 AlertDialog dialog = alertBuilder.create();
@@ -359,7 +359,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                         // Players and buttons are parallel lists, so the finished player's index
                         // finds its button.
                         int index = _arrayListMediaPlayer.indexOf(mp);
-                        (_arrayListImageButtons.get(index)).setImageResource(R.drawable.play_button);
+                        _arrayListImageButtons.get(index).setImageResource(R.drawable.play_button);
                     }
                 });
 
@@ -691,7 +691,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
         EditText editText = new EditText(getSherlockActivity());
         // The first valid answer of the example is what the typewriter types. It must be at least
         // one character long, because the typewriter's first step reads subSequence(0, 1).
-        _exampleText = (String) exampleWanderlustAnswer.getValidAnswersArray().get(0);
+        _exampleText = exampleWanderlustAnswer.getValidAnswersArray().get(0);
 
         editText.setTag("EditText");
         _exampleEditText = editText;
@@ -801,7 +801,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                         alertBuilder.setPositiveButton(getString(R.string.Okay), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((AlertDialog) dialog).cancel();
+                                dialog.cancel();
                             }
                         });
                         AlertDialog dialog = alertBuilder.create();

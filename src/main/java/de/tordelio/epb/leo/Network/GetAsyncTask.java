@@ -104,7 +104,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 					// object
 					JSONObject jObject = new JSONObject(
 							informationFetchNewExam);
-					this.mIdTestversionServer = jObject.getString(("id"));
+					this.mIdTestversionServer = jObject.getString("id");
 					// Arrays
 					JSONArray jArrayExercises = jObject
 							.getJSONArray("exercises");
@@ -215,7 +215,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 							e.printStackTrace();
 						}
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 				});
@@ -228,7 +228,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 
 						GetAsyncTask.this.mAsyncListener.NotTryAgain();
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 				});
@@ -287,7 +287,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 								GetAsyncTask.this.mContext, answer,
 								arrayFileLists.size()).execute(arrayFileLists);
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 				});
@@ -297,7 +297,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 					public void onClick(DialogInterface dialog,
 							int id) {
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 						GetAsyncTask.this.mAsyncListener.NotTryAgain();
 
@@ -337,7 +337,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 
 						GetAsyncTask.this.mAsyncListener.NotTryAgain();
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 					}
 				});
 
@@ -348,7 +348,7 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 					public void onClick(DialogInterface dialog,
 							int id) {
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 

@@ -328,7 +328,7 @@ public class SaveFilesAsyncTask extends
 								SaveFilesAsyncTask.this.mContext, SaveFilesAsyncTask.this.mexamText,
 								SaveFilesAsyncTask.this.mToDownloadFiles.size()).execute(SaveFilesAsyncTask.this.mToDownloadFiles);
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 				});
@@ -339,7 +339,7 @@ public class SaveFilesAsyncTask extends
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 				});
@@ -419,7 +419,7 @@ public class SaveFilesAsyncTask extends
 							SaveFilesAsyncTask.this.mProgressDialog.cancel();
 						}
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 					}
 				});
 
@@ -430,7 +430,7 @@ public class SaveFilesAsyncTask extends
 					public void onClick(DialogInterface dialog,
 							int id) {
 
-						((AlertDialog) dialog).cancel();
+						dialog.cancel();
 
 					}
 
