@@ -3,10 +3,12 @@ package de.tordelio.epb.leo.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,9 +100,10 @@ public class AphorismFragment extends SherlockFragment implements ExerciseFragme
 			
 			editTextAphorismAnswer.setTag("EditText");
 			// The second setInputType call replaces the value set by the first.
-			editTextAphorismAnswer.setInputType(524288);
-			editTextAphorismAnswer.setInputType(145);
-			editTextAphorismAnswer.setImeOptions(268435456);
+			editTextAphorismAnswer.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editTextAphorismAnswer.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			editTextAphorismAnswer.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			editTextAphorismAnswer.setBackgroundResource(R.drawable.rounded_edit_text);
 			int editTextpadding = Util.computeDP(5, getResources());
 			editTextAphorismAnswer.setPadding(editTextpadding, editTextpadding, editTextpadding, editTextpadding);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -86,8 +87,8 @@ public class SaveFilesAsyncTask extends
 
 		// on these screen densities the "2x" files are skipped
 		int Density = Util.getScreenDensity(this.mContext);
-		if (Density == 400
-				|| Density == 120) {
+		if (Density == DisplayMetrics.DENSITY_400
+				|| Density == DisplayMetrics.DENSITY_LOW) {
 			this.mSmall = true;
 		}
 

@@ -140,7 +140,7 @@ public class Util {
 	public static String getFilePathAcordingToResulution(Context context, String imageName) {
 		String fileName = imageName;
 		int density = getScreenDensity(context);
-		if (density != 120 && density != 400) {
+		if (density != DisplayMetrics.DENSITY_LOW && density != DisplayMetrics.DENSITY_400) {
 			int dot = imageName.lastIndexOf('.');
 			fileName = dot < 0 ? imageName + "2x" : imageName.substring(0, dot) + "2x"
 					+ imageName.substring(dot);
