@@ -23,17 +23,17 @@ public class VisualTest extends Exercise {
 	 */
 	public VisualTest(String JSONObjectString) {
 		try {
-			JSONObject JSONObjectExerciseGardener = new JSONObject(
+			JSONObject JSONObjectExerciseVisualTest = new JSONObject(
 					JSONObjectString);
-			_type = ExerciseTypes.valueOf(JSONObjectExerciseGardener
+			_type = ExerciseTypes.valueOf(JSONObjectExerciseVisualTest
 					.getString("type"));
-			setId(JSONObjectExerciseGardener.getInt("id"));
-			setAudioFileName(JSONObjectExerciseGardener
+			setId(JSONObjectExerciseVisualTest.getInt("id"));
+			setAudioFileName(JSONObjectExerciseVisualTest
 					.getString("audioFile"));
-			setText(JSONObjectExerciseGardener.getString("text"));
-			_logit = JSONObjectExerciseGardener.getDouble("logit");
+			setText(JSONObjectExerciseVisualTest.getString("text"));
+			_logit = JSONObjectExerciseVisualTest.getDouble("logit");
 
-			JSONArray answerSets = JSONObjectExerciseGardener
+			JSONArray answerSets = JSONObjectExerciseVisualTest
 					.getJSONArray("answers");
 
 			for (int i = 0; i < answerSets.length(); i++) {

@@ -59,7 +59,7 @@ public class AphorismFragment extends SherlockFragment implements ExerciseFragme
 		Bundle arguments = getArguments();
 		_jsonObjectExerciseAphorism = arguments.getString("AphorismExercise");
 		_aphorism = new Aphorism(arguments.getString("AphorismExercise"));
-		_isTablet = Util.getInch(getSherlockActivity());
+		_isTablet = Util.isTablet(getSherlockActivity());
 		super.onCreate(savedInstanceState);
 	}
 

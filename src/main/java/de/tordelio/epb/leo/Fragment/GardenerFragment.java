@@ -57,7 +57,7 @@ public class GardenerFragment extends SherlockFragment implements
 	private ArrayList<Integer> _viewIDs = new ArrayList<Integer>();
 	private String _tag = "";
 	private SoftKeyboardHandledLinearLayout.SoftKeyboardVisibilityChangeListener _OnSoftKeyboardListener;
-	private RelativeLayout linearLayoutAnswer;
+	private RelativeLayout relativeLayoutAnswer;
 	private boolean _isTablet;
 
 	@Override
@@ -76,7 +76,7 @@ public class GardenerFragment extends SherlockFragment implements
 		// The raw string is kept for getAufgabenString and also parsed into _gardener.
 		_jsonObjectExerciseGardener = arguments.getString("GaertnerExercise");
 		_gardener = new Gardener(arguments.getString("GaertnerExercise"));
-		_isTablet = Util.getInch(getSherlockActivity());
+		_isTablet = Util.isTablet(getSherlockActivity());
 		super.onCreate(savedInstanceState);
 	}
 
@@ -102,7 +102,7 @@ public class GardenerFragment extends SherlockFragment implements
 		ArrayList<GardenerAnswer> GardenerAnswers = _gardener
 				.getArrayListGardenerAnswer();
 
-		linearLayoutAnswer = (RelativeLayout) rootview
+		relativeLayoutAnswer = (RelativeLayout) rootview
 				.findViewById(R.id.gardenerLayoutAnswerLayout);
 
 		for (GardenerAnswer gardenerAnswer : GardenerAnswers) {
@@ -293,7 +293,7 @@ public class GardenerFragment extends SherlockFragment implements
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
 					params.gravity = Gravity.TOP;
-					linearLayoutAnswer.setLayoutParams(params);
+					relativeLayoutAnswer.setLayoutParams(params);
 				}
 			});
 			editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -305,7 +305,7 @@ public class GardenerFragment extends SherlockFragment implements
 								FrameLayout.LayoutParams.WRAP_CONTENT,
 								FrameLayout.LayoutParams.MATCH_PARENT);
 						params.gravity = Gravity.CENTER;
-						linearLayoutAnswer.setLayoutParams(params);
+						relativeLayoutAnswer.setLayoutParams(params);
 						_OnSoftKeyboardListener.onSoftKeyboardHide();
 					} else if (actionId == EditorInfo.IME_ACTION_NEXT) {
 						int id = _arrayListAnswersEditTexts.indexOf(v);
@@ -346,7 +346,7 @@ public class GardenerFragment extends SherlockFragment implements
 			linearLayoutHorizontalAnswer.setId(id);
 			_viewIDs.add(id);
 
-			if (linearLayoutAnswer.getChildCount() > 0) {
+			if (relativeLayoutAnswer.getChildCount() > 0) {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -355,9 +355,9 @@ public class GardenerFragment extends SherlockFragment implements
 				lp.addRule(RelativeLayout.BELOW,
 						_viewIDs.get(_viewIDs.size() - 2));
 				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				linearLayoutAnswer.addView(linearLayoutHorizontalAnswer, lp);
+				relativeLayoutAnswer.addView(linearLayoutHorizontalAnswer, lp);
 			} else {
-				linearLayoutAnswer.addView(linearLayoutHorizontalAnswer);
+				relativeLayoutAnswer.addView(linearLayoutHorizontalAnswer);
 			}
 
 		}
@@ -378,7 +378,7 @@ public class GardenerFragment extends SherlockFragment implements
 						FrameLayout.LayoutParams.WRAP_CONTENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
 				params.gravity = Gravity.TOP;
-				linearLayoutAnswer.setLayoutParams(params);
+				relativeLayoutAnswer.setLayoutParams(params);
 			}
 
 			@Override
@@ -387,7 +387,7 @@ public class GardenerFragment extends SherlockFragment implements
 						FrameLayout.LayoutParams.WRAP_CONTENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
 				params.gravity = Gravity.CENTER;
-				linearLayoutAnswer.setLayoutParams(params);
+				relativeLayoutAnswer.setLayoutParams(params);
 			}
 		};
 		((SoftKeyboardHandledLinearLayout) rootview)

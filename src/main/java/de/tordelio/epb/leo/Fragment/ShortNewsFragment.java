@@ -46,7 +46,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 	private String _jsonObjectExerciseShortNews = "";
 
 	private ShortNews _shortNews;
-	private ArrayList<String> _randomTextStringArrayList = new ArrayList<String>();
+	private ArrayList<String> _textStringArrayList = new ArrayList<String>();
 	private ArrayList<ImageView> _imageViewDestinations = new ArrayList<ImageView>();
 	private ArrayList<LinearLayout> _linearLayoutsAnswer = new ArrayList<LinearLayout>();
 	/**
@@ -113,7 +113,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 	public void onResume() {
 		super.onResume();
 		
-		_isTablet = Util.getInch(getSherlockActivity());
+		_isTablet = Util.isTablet(getSherlockActivity());
 		
 		// The lists are recreated on each resume so that views from an earlier layout are never
 		// indexed or scored.
@@ -146,22 +146,22 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 		ArrayList<ShortNewsAnswer> shortNewsAnswerList = _shortNews
 				.getShortNewsAnswerList();
 		_imageStringFilesMap = new HashMap<String, String>();
-		_randomTextStringArrayList = new ArrayList<String>();
+		_textStringArrayList = new ArrayList<String>();
 		
 		// The map is keyed by image file. Two answers with the same image collapse into one source
 		// image, while the text list keeps every answer. There can therefore be fewer source
 		// images than drop zones.
 		for(ShortNewsAnswer shortNewsAnswer : shortNewsAnswerList){
 			_imageStringFilesMap.put(shortNewsAnswer._imageFileString, shortNewsAnswer._text);
-			_randomTextStringArrayList.add(shortNewsAnswer._text);
+			_textStringArrayList.add(shortNewsAnswer._text);
 		}
 		
 		// Source images appear in the HashMap's key iteration order, not in answer order.
 		for (String imageString : _imageStringFilesMap.keySet()) {
 			ImageView imageView = new ImageView(getSherlockActivity());
-			// Images are scaled 2.5 times, or 2 times when Util.getInch is true.
+			// Images are scaled 2.5 times, or 2 times on a tablet.
 			float scale = 2.5f;
-			if(Util.getInch(getSherlockActivity())){
+			if(Util.isTablet(getSherlockActivity())){
 				scale = 2f;
 			}
 			
@@ -195,7 +195,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 			_sourceImageViewArrayList.add(imageView);
 		}
 		
-		for (String textString : _randomTextStringArrayList) {
+		for (String textString : _textStringArrayList) {
 			TextView textView = new TextView(getSherlockActivity());
 			
 			if(_isTablet){
@@ -239,19 +239,19 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 	}
 	
 	public float calculateScore() {
-		ArrayList<String> arrayListAnswersEditTextsChanged = new ArrayList<String>();
+		ArrayList<String> imageTagPerText = new ArrayList<String>();
 
 		for (int i = 0; i < _imageViewDestinations.size(); i++) {
 			ImageView imageView = _imageViewDestinations.get(i);
-			// Destinations were built in the same loop and order as _randomTextStringArrayList, so
+			// Destinations were built in the same loop and order as _textStringArrayList, so
 			// entry i here answers text i. An empty zone contributes "Destination".
-			arrayListAnswersEditTextsChanged.add(imageView.getTag().toString());
+			imageTagPerText.add(imageView.getTag().toString());
 		}
 
 		// Each call appends another result object to the upload, so calling this twice records the
 		// exercise twice.
 		CalculatedResult result = _shortNews.calc(
-				_randomTextStringArrayList, arrayListAnswersEditTextsChanged);
+				_textStringArrayList, imageTagPerText);
 		((MainFragmentActivity) getActivity()).appendUploadExerciseResultObject(
 				"exercise_results_attributes", result.getResultJSONObject());
 		return result.getScore();	

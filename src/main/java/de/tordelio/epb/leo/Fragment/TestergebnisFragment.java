@@ -197,7 +197,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 		_testErgebnistextViewAlfa = (TextView) rootview.findViewById(R.id.testErgebnistextViewAlfa);
 		testErgebnisTestGeschafft = (TextView) rootview.findViewById(R.id.testErgebnisTestGeschafft);
 
-		if (Util.getInch(getSherlockActivity()))
+		if (Util.isTablet(getSherlockActivity()))
 		{
 			SpannableString ss = new SpannableString(testErgebnisTestGeschafft.getText());
 			ss.setSpan(new RelativeSizeSpan(2f), 0, ss.length(), 0);
@@ -386,7 +386,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 
 		_testErgebnistextViewAlfa.setVisibility(View.VISIBLE);
 
-		if (Util.getInch(getSherlockActivity()))
+		if (Util.isTablet(getSherlockActivity()))
 		{
 			SpannableString ss = new SpannableString(_testErgebnistextViewAlfa.getText());
 			ss.setSpan(new RelativeSizeSpan(2f), 0, ss.length(), 0);

@@ -73,7 +73,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
     /**
      * The JSON string of the exercise
      */
-    private String _jsonObjectExerciseGardener = "";
+    private String _jsonObjectExerciseWanderlust = "";
 
     /**
      * The Wanderlust object
@@ -169,7 +169,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
     private String _tag = "";
 
     /**
-     * If tablet inch==true from Util.getInch()
+     * If tablet inch==true from Util.isTablet()
      */
     private boolean _isTablet;
 
@@ -181,9 +181,9 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
         // The arguments must hold the exercise JSON under "WanderlustExercise"; the raw string is
         // kept for getAufgabenString.
         Bundle bundle = this.getArguments();
-        _jsonObjectExerciseGardener = bundle.getString("WanderlustExercise");
+        _jsonObjectExerciseWanderlust = bundle.getString("WanderlustExercise");
         _wanderlust = new Wanderlust(bundle.getString("WanderlustExercise"));
-        _isTablet = Util.getInch(getSherlockActivity());
+        _isTablet = Util.isTablet(getSherlockActivity());
         super.onCreate(savedInstanceState);
     }
 
@@ -1121,7 +1121,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
 
     @Override
     public String getAufgabenString() {
-        return _jsonObjectExerciseGardener;
+        return _jsonObjectExerciseWanderlust;
     }
 
     @Override

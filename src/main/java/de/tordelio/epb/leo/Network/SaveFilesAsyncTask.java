@@ -47,11 +47,11 @@ public class SaveFilesAsyncTask extends
 	// CONSTRUCTOR
 
 	public SaveFilesAsyncTask(OnAsyncTaskFinished mAsyncListener,
-			SherlockFragmentActivity applicationContext, String[] examText,
-			int maxProgress2) {
+			SherlockFragmentActivity context, String[] examText,
+			int maxProgress) {
 		super();
 		this.mAsyncListener = mAsyncListener;
-		this.mContext = applicationContext;
+		this.mContext = context;
 		// Replaced by the dialog built in onPreExecute.
 		this.mProgressDialog = new ProgressDialog(this.mContext);
 		this.mexamText = examText;
@@ -59,7 +59,7 @@ public class SaveFilesAsyncTask extends
 		// File paths from the list are appended to this base, e.g. "a/b.png" becomes kBaseUrl +
 		// "files/a/b.png".
 		this.mPATH = this.mContext.getString(R.string.kBaseUrl) + "files/";
-		this.maxProgress = maxProgress2;
+		this.maxProgress = maxProgress;
 	}
 
 	@Override
@@ -220,9 +220,9 @@ public class SaveFilesAsyncTask extends
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... progresspercent) {
+	protected void onProgressUpdate(Integer... progress) {
 
-		this.mProgressDialog.setProgress(progresspercent[0]);
+		this.mProgressDialog.setProgress(progress[0]);
 	}
 
 	@Override

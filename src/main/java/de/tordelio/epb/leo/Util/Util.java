@@ -102,7 +102,7 @@ public class Util {
 	/**
 	 * Whether the screen is a tablet's.
 	 */
-	public static boolean getInch(Context context) {
+	public static boolean isTablet(Context context) {
 		return getInchForDevice(context) >= TABLET_MIN_INCH;
 	}
 
