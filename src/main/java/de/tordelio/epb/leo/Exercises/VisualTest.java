@@ -67,22 +67,22 @@ public class VisualTest extends Exercise {
 	
 	/**
 	 * Scores 0 or 1. Both the input and each accepted answer are passed through the same character
-	 * filter before comparing, so characters outside allowedCharackters never affect the result.
+	 * filter before comparing, so characters outside allowedCharacters never affect the result.
 	 * With an empty answer list the result is always wrong.
 	 */
-	public CalculatedResult calc(String underlined, String allowedCharackters) {
+	public CalculatedResult calc(String underlined, String allowedCharacters) {
 	
 		StringBuilder stringBuilderDebug = new StringBuilder();
 		int sumScore = 0;
 		
-		String underlinedFormatet = Util.filterInavlidChars(underlined,
-				allowedCharackters);
+		String underlinedFiltered = Util.filterInavlidChars(underlined,
+				allowedCharacters);
 		
 		boolean correct = false;
 			
 		for (String answer : _answerList) {
-			if (Util.filterInavlidChars(answer, allowedCharackters)
-					.equals(underlinedFormatet)) {
+			if (Util.filterInavlidChars(answer, allowedCharacters)
+					.equals(underlinedFiltered)) {
 				correct = true;
 				sumScore++;
 				

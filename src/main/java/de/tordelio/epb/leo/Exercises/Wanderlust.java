@@ -43,42 +43,42 @@ public class Wanderlust extends Exercise {
 				if (json_data.has("logit")) {
 					logit = json_data.getDouble("logit");
 				} 
-				String ImageFileString = json_data.getString("imageFile");
+				String imageFileString = json_data.getString("imageFile");
 				JSONArray answerJSONArray = json_data.getJSONArray("answers");
 				ArrayList<String> validAnswersArray = new ArrayList<String>();
 				for (int l = 0; l < answerJSONArray.length(); l++) {
 					validAnswersArray.add(answerJSONArray.getString(l));
 				}
 				boolean example = false;
-				String AudioFileString = "";
+				String audioFileString = "";
 
 				// Only the presence of "example" is checked, so even "example": false switches to
 				// reading "audioFiles".
 				if (json_data.has("example")) {
 					example = json_data.getBoolean("example");
 
-					JSONArray AudioFilesJSONArray = json_data
+					JSONArray audioFilesJSONArray = json_data
 							.getJSONArray("audioFiles");
 
 
 					// Audio names are joined with commas, e.g. ["a.mp3","b.mp3"] gives
 					// "a.mp3,b.mp3".
-					for (int j = 0; j < AudioFilesJSONArray.length(); j++) {
+					for (int j = 0; j < audioFilesJSONArray.length(); j++) {
 						if (j != 0) {
-							AudioFileString = AudioFileString + ",";
+							audioFileString = audioFileString + ",";
 						}
-						AudioFileString = AudioFileString
-								+ AudioFilesJSONArray.getString(j);
+						audioFileString = audioFileString
+								+ audioFilesJSONArray.getString(j);
 					}
 				} else {
-					AudioFileString = json_data
+					audioFileString = json_data
 							.getString("audioFile");
 				}
 
 					
 				getArrayListWanderLustAnswer().add(
-						new WanderlustAnswer(logit, AudioFileString,
-								ImageFileString, validAnswersArray, example));				
+						new WanderlustAnswer(logit, audioFileString,
+								imageFileString, validAnswersArray, example));				
 				
 			}
 

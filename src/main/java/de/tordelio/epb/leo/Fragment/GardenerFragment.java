@@ -56,7 +56,7 @@ public class GardenerFragment extends SherlockFragment implements
 	private ArrayList<ImageButton> _arrayListImageButtons = new ArrayList<ImageButton>();
 	private ArrayList<Integer> _viewIDs = new ArrayList<Integer>();
 	private String _tag = "";
-	private SoftKeyboardHandledLinearLayout.SoftKeyboardVisibilityChangeListener _OnSoftKeyboardListener;
+	private SoftKeyboardHandledLinearLayout.SoftKeyboardVisibilityChangeListener _onSoftKeyboardListener;
 	private RelativeLayout relativeLayoutAnswer;
 	private boolean _isTablet;
 
@@ -99,13 +99,13 @@ public class GardenerFragment extends SherlockFragment implements
 		((MainFragmentActivity) getSherlockActivity())
 				.setMediaPlayerSong(_gardener.getAudioFileName());
 
-		ArrayList<GardenerAnswer> GardenerAnswers = _gardener
+		ArrayList<GardenerAnswer> gardenerAnswers = _gardener
 				.getArrayListGardenerAnswer();
 
 		relativeLayoutAnswer = (RelativeLayout) rootview
 				.findViewById(R.id.gardenerLayoutAnswerLayout);
 
-		for (GardenerAnswer gardenerAnswer : GardenerAnswers) {
+		for (GardenerAnswer gardenerAnswer : gardenerAnswers) {
 			ImageButton imageButton = new ImageButton(getSherlockActivity());
 			imageButton.setImageResource(R.drawable.play_button);
 			imageButton.setBackgroundColor(Color.TRANSPARENT);
@@ -306,7 +306,7 @@ public class GardenerFragment extends SherlockFragment implements
 								FrameLayout.LayoutParams.MATCH_PARENT);
 						params.gravity = Gravity.CENTER;
 						relativeLayoutAnswer.setLayoutParams(params);
-						_OnSoftKeyboardListener.onSoftKeyboardHide();
+						_onSoftKeyboardListener.onSoftKeyboardHide();
 					} else if (actionId == EditorInfo.IME_ACTION_NEXT) {
 						int id = _arrayListAnswersEditTexts.indexOf(v);
 						// NEXT moves focus to the following answer field. On the last field
@@ -371,7 +371,7 @@ public class GardenerFragment extends SherlockFragment implements
 
 		// Built after the rows, but the DONE action uses it. Those editor callbacks only fire
 		// after onCreateView has returned.
-		_OnSoftKeyboardListener = new SoftKeyboardHandledLinearLayout.SoftKeyboardVisibilityChangeListener() {
+		_onSoftKeyboardListener = new SoftKeyboardHandledLinearLayout.SoftKeyboardVisibilityChangeListener() {
 			@Override
 			public void onSoftKeyboardShow() {
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -391,7 +391,7 @@ public class GardenerFragment extends SherlockFragment implements
 			}
 		};
 		((SoftKeyboardHandledLinearLayout) rootview)
-				.setOnSoftKeyboardVisibilityChangeListener(_OnSoftKeyboardListener);
+				.setOnSoftKeyboardVisibilityChangeListener(_onSoftKeyboardListener);
 		return rootview;
 	}
 
@@ -415,7 +415,7 @@ public class GardenerFragment extends SherlockFragment implements
 		for (EditText edit : this._arrayListAnswersEditTexts) {
 			arrayListAnswersEditTextsChanged.add(edit.getText().toString());
 		}
-		// Answers are passed in row order, matching the order of the GardenerAnswers. The result
+		// Answers are passed in row order, matching the order of the gardenerAnswers. The result
 		// is queued for upload as well as scored.
 		CalculatedResult result = _gardener.calc(arrayListAnswersEditTextsChanged);
 		((MainFragmentActivity) getActivity()).appendUploadExerciseResultObject("exercise_results_attributes", result._resultJSONObject);

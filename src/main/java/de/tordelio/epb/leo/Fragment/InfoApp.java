@@ -110,20 +110,20 @@ public class InfoApp extends SherlockFragment {
 		_container.setDrawingCacheEnabled(true);
 		// A copy is animated while the original is hidden further down, so the original view
 		// itself never moves.
-		ImageView ghostimage = new ImageView(getSherlockActivity());
-		ghostimage.setImageBitmap(Util.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.leo_person2x), 3.0f, getSherlockActivity()));
-		ghostimage.setLayoutParams(new FrameLayout.LayoutParams(_leoPersonImageView
+		ImageView ghostImage = new ImageView(getSherlockActivity());
+		ghostImage.setImageBitmap(Util.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.leo_person2x), 3.0f, getSherlockActivity()));
+		ghostImage.setLayoutParams(new FrameLayout.LayoutParams(_leoPersonImageView
 				.getLayoutParams()));
 		int[] locationOnscreenOld = new int[2];
 		_leoPersonImageView.getLocationOnScreen(locationOnscreenOld);
 		// The copy starts where the original stands, measured from the container's corner.
 		int[] locationOnscreenContainer = new int[2];
 		_container.getLocationOnScreen(locationOnscreenContainer);
-		ghostimage.setX(locationOnscreenOld[0] - locationOnscreenContainer[0]);
-		ghostimage.setY(locationOnscreenOld[1] - locationOnscreenContainer[1]);
+		ghostImage.setX(locationOnscreenOld[0] - locationOnscreenContainer[0]);
+		ghostImage.setY(locationOnscreenOld[1] - locationOnscreenContainer[1]);
 		
 		FrameLayout frameLayoutGhostImage = new FrameLayout(getSherlockActivity());
-		frameLayoutGhostImage.addView(ghostimage);
+		frameLayoutGhostImage.addView(ghostImage);
 
 		frameLayoutGhostImage.bringToFront();
 		frameLayoutGhostImage.requestLayout();
@@ -133,7 +133,7 @@ public class InfoApp extends SherlockFragment {
 		this._container.invalidate();
 
 		_leoPersonImageView.setVisibility(ImageView.INVISIBLE);
-		ghostimage.startAnimation(set);
+		ghostImage.startAnimation(set);
 		}
 	}
 }

@@ -64,8 +64,8 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 	private LayoutInflater _inflater;
 	private ViewGroup _container;
 	private ImageView _imageViewDragged;
-	private FrameLayout _DragLayer;
-	private View _ImageViewTouchDrag;
+	private FrameLayout _dragLayer;
+	private View _imageViewTouchDrag;
 	private String _tag = "";
 	private boolean _isTablet = false;
 	
@@ -133,7 +133,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 		/**
 		 * Platz für das Bild.
 		 */
-		_DragLayer = (FrameLayout) baseView.findViewById(R.id.drag_layer);
+		_dragLayer = (FrameLayout) baseView.findViewById(R.id.drag_layer);
 		LinearLayout rightLinearLayout = (LinearLayout) baseView
 				.findViewById(R.id.shortNewsayoutLinearLayoutRight);
 		LinearLayout leftLinearLayout = (LinearLayout) baseView
@@ -300,7 +300,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 			
 			if (ev.getAction() == MotionEvent.ACTION_DOWN  && isSourceAndEnabled==true) {	
 				_dragged = true;
-				_ImageViewTouchDrag = v;
+				_imageViewTouchDrag = v;
 				// Both lists stop scrolling during a drag so that the finger movement moves the
 				// image instead of the list. Scrolling is turned back on at ACTION_UP.
 				_scrollViewRight.setScrollingEnabled(false);
@@ -315,7 +315,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 				// The dragged copy is decoded again at 1.7 scale and carries the source's tag, so
 				// the drop can identify the image.
 				_imageViewDragged = new ImageView(getSherlockActivity());
-				_imageViewDragged.setTag(_ImageViewTouchDrag.getTag());
+				_imageViewDragged.setTag(_imageViewTouchDrag.getTag());
 				ImageView imgV = (ImageView)v;
 				
 				_imageViewDragged.setImageBitmap(Util.scaleBitmap(BitmapFactory.decodeFile(Util.getFilePathAcordingToResulution(getSherlockActivity(), imgV.getTag().toString())), 1.7f, getSherlockActivity()));
@@ -343,7 +343,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 			    alpha.setDuration(0);
 			    alpha.setFillAfter(true);
 			    alpha.setDuration(2400);
-			    _ImageViewTouchDrag.startAnimation(alpha);
+			    _imageViewTouchDrag.startAnimation(alpha);
 	
 				return true;
 			}else if (ev.getAction() == MotionEvent.ACTION_UP  && isSourceAndEnabled==true && _dragged==true) {	
@@ -468,7 +468,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 							}
 						}
 					}else{
-						String tag = (String) _ImageViewTouchDrag.getTag();
+						String tag = (String) _imageViewTouchDrag.getTag();
 						
 						for(int i = 0; i < _sourceImageViewArrayList.size();i++){
 							ImageView imageView = _sourceImageViewArrayList.get(i);

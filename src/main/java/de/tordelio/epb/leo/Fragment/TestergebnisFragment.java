@@ -232,7 +232,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 
 		double proportional = 0.0f;
 		int imageViewWidth = imageView.getWidth();
-		int imageviewHeight = imageView.getHeight();
+		int imageViewHeight = imageView.getHeight();
 
 		imageView.getLocationInWindow(inWindowCoordinates); // x,y koordinate in
 															// window
@@ -276,7 +276,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 		// 0.90909091 is about 10/11 of the view height. Bar heights are subtracted because the
 		// position is window-relative. The flag height is subtracted so the flag's bottom lands on
 		// the spot. Example: top 300, height 550, bar 48, flag 60, status 25 gives 667.
-		coordinates[1] = (int) (inWindowCoordinates[1] + imageviewHeight * 0.90909091
+		coordinates[1] = (int) (inWindowCoordinates[1] + imageViewHeight * 0.90909091
 				- Util.getActionBarHeight(getSherlockActivity()) - resultflagheight - Util.getStatusBarHeight(getResources()));
 
 		return coordinates;
@@ -286,7 +286,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 	 * Relies on _bitmapDrawableResult set in stage 0 of onCompletion, and on _resultImageView
 	 * being laid out.
 	 */
-	public void FahnenAnimation()
+	public void fahnenAnimation()
 	{
 		// A replayed sequence replaces the flag of the run before.
 		_container.removeView(_frameLayout);
@@ -364,7 +364,7 @@ public class TestergebnisFragment extends SherlockFragment implements MediaPlaye
 			break;
 
 		case 1:
-			FahnenAnimation();
+			fahnenAnimation();
 			break;
 
 		// Completions after stage 1 are ignored.

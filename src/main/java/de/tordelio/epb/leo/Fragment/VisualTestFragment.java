@@ -287,21 +287,21 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 	 * @param y The y coordinate
 	 * @return The closest index to the coordinates.
 	 */
-	public int getIndexForCoordinates(float x, float y, TextView _TextView) {
+	public int getIndexForCoordinates(float x, float y, TextView textView) {
 			// Find the line position
-			float textY = Math.max(0, y - _TextView.getTotalPaddingTop());
+			float textY = Math.max(0, y - textView.getTotalPaddingTop());
 			// Clamping maps touches in the padding to the first or last line; scroll is added
 			// because layout coordinates are content-relative.
-			textY = Math.min(_TextView.getHeight() - _TextView.getTotalPaddingBottom() - 1, textY);
-			textY = textY + _TextView.getScrollY();
-			int line = _TextView.getLayout().getLineForVertical((int) textY);
+			textY = Math.min(textView.getHeight() - textView.getTotalPaddingBottom() - 1, textY);
+			textY = textY + textView.getScrollY();
+			int line = textView.getLayout().getLineForVertical((int) textY);
 
 			// Find the character position
-			float textX = Math.max(0, x - _TextView.getTotalPaddingLeft());
-			textX = Math.min(_TextView.getWidth() - _TextView.getTotalPaddingRight() - 1, textX);
-			textX = textX + _TextView.getScrollX();
+			float textX = Math.max(0, x - textView.getTotalPaddingLeft());
+			textX = Math.min(textView.getWidth() - textView.getTotalPaddingRight() - 1, textX);
+			textX = textX + textView.getScrollX();
 			// Nearest cursor offset on that line, in 0..length.
-			int index = _TextView.getLayout().getOffsetForHorizontal(line, textX);
+			int index = textView.getLayout().getOffsetForHorizontal(line, textX);
 			return index;
 	}
 

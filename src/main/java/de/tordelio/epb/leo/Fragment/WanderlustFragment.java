@@ -68,7 +68,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
     private ArrayList<ImageButton> _arrayListImageButtons = new ArrayList<ImageButton>();
 
 
-    private int _ExerciseExampleNumber;
+    private int _exerciseExampleNumber;
 
     /**
      * The JSON string of the exercise
@@ -155,7 +155,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
     /**
      * Handler to animate the entering of the letters
      */
-    private Handler _Handler;
+    private Handler _handler;
 
 
     /**
@@ -239,7 +239,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
             if (isExample) {
                 // Answer index of the example, used to scroll to its image. Stays 0 if no answer
                 // is an example.
-                _ExerciseExampleNumber = i;
+                _exerciseExampleNumber = i;
                 _exampleAudio = wanderLustAnswer.getAudioFileString().split(",");
                 // Only the row is used; the example's image is created below like every other
                 // answer's. No row means the exercise was reset for a missing example audio file.
@@ -550,8 +550,8 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                                 if (drawable != null) {
                                     if (drawable instanceof BitmapDrawable) {
 
-                                        BitmapDrawable bitmapDrawable2 = (BitmapDrawable) drawable;
-                                        Bitmap imageViewBM = bitmapDrawable2.getBitmap();
+                                        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+                                        Bitmap imageViewBM = bitmapDrawable.getBitmap();
                                         // Drawing a recycled bitmap fails, so the view is only
                                         // updated while its current bitmap is still live.
                                         if (!imageViewBM.isRecycled()) {
@@ -607,7 +607,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
         _mediaPlayerExample = mediaPlayer;
         _exampleEditText.setText("");
 
-        _Handler = new Handler();
+        _handler = new Handler();
 
         Runnable typeWriterRunnable = new Runnable() {
 
@@ -624,13 +624,13 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                     // nextInt(700) gives 0 to 699, so each character waits between 500 and 1199
                     // ms.
                     int randomNr = random.nextInt(700) + 500;
-                    _Handler.postDelayed(this, randomNr);
+                    _handler.postDelayed(this, randomNr);
                 } else {
-                    _Handler.post(afterTypewriterRunnable);
+                    _handler.post(afterTypewriterRunnable);
                 }
             }
         };
-        _Handler.post(typeWriterRunnable);
+        _handler.post(typeWriterRunnable);
     }
 
 
@@ -880,9 +880,9 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
                             public void run() {
                                 // Posted so it runs after pending layout, when getTop() has its
                                 // value. _imageViewsAnswers holds one image per answer, example
-                                // included, in answer order, so _ExerciseExampleNumber selects the
+                                // included, in answer order, so _exerciseExampleNumber selects the
                                 // example's own image.
-                                _rootScrollView.smoothScrollTo(0, _imageViewsAnswers.get(_ExerciseExampleNumber).getTop());
+                                _rootScrollView.smoothScrollTo(0, _imageViewsAnswers.get(_exerciseExampleNumber).getTop());
                             }
                         });
                         break;
@@ -1042,10 +1042,10 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
 
         }
 
-        if (_Handler != null) {
+        if (_handler != null) {
             // A null token removes every pending typewriter step and the final-sound runnable, so
             // none of them runs after the fragment has stopped.
-            _Handler.removeCallbacksAndMessages(null);
+            _handler.removeCallbacksAndMessages(null);
         }
         // Nothing of this exercise plays any more, and onResume builds its buttons anew.
         ((MainFragmentActivity) getSherlockActivity())._mediaPlayerIsPlaying = false;

@@ -38,9 +38,9 @@ public class GetAsyncTask extends AsyncTask<URL, Integer, ArrayList<JSONArray>> 
 	private GetAsyncTask mGetAsyncTask;
 
 	public GetAsyncTask(OnAsyncTaskFinished mAsyncListener,
-			String IdTestversionDevice, MainFragmentActivity mContext) {
+			String idTestversionDevice, MainFragmentActivity mContext) {
 		this.mAsyncListener = mAsyncListener;
-		this.mIdTestversionDevice = IdTestversionDevice;
+		this.mIdTestversionDevice = idTestversionDevice;
 		this.mContext = mContext;
 		// The dialog listeners cancel the task through this field, which always refers to this
 		// same instance.

@@ -41,7 +41,7 @@ public class SaveFilesAsyncTask extends
 	private boolean mSmall = false;
 	private ArrayList<String[]> mToDownloadFiles = new ArrayList<String[]>();
 	private SaveFilesAsyncTask mSaveFilesAsyncTask;
-	private String[] mexamText = new String[2];
+	private String[] mExamText = new String[2];
 	private int maxProgress = 0;
 
 	// CONSTRUCTOR
@@ -54,7 +54,7 @@ public class SaveFilesAsyncTask extends
 		this.mContext = context;
 		// Replaced by the dialog built in onPreExecute.
 		this.mProgressDialog = new ProgressDialog(this.mContext);
-		this.mexamText = examText;
+		this.mExamText = examText;
 		this.mSaveFilesAsyncTask = this;
 		// File paths from the list are appended to this base, e.g. "a/b.png" becomes kBaseUrl +
 		// "files/a/b.png".
@@ -86,9 +86,9 @@ public class SaveFilesAsyncTask extends
 		this.mProgressDialog.show();
 
 		// on these screen densities the "2x" files are skipped
-		int Density = Util.getScreenDensity(this.mContext);
-		if (Density == DisplayMetrics.DENSITY_400
-				|| Density == DisplayMetrics.DENSITY_LOW) {
+		int density = Util.getScreenDensity(this.mContext);
+		if (density == DisplayMetrics.DENSITY_400
+				|| density == DisplayMetrics.DENSITY_LOW) {
 			this.mSmall = true;
 		}
 
@@ -107,13 +107,13 @@ public class SaveFilesAsyncTask extends
 
 			this.mToDownloadFiles = params[0];
 
-			for (final String[] stringtemp : params[0]) {
+			for (final String[] fileMd5Array : params[0]) {
 
 				// up to three attempts until the md5 checksum matches
 				for (int i = 0; i < 3; i++) {
 
-					String md5 = stringtemp[1];
-					String filePath = stringtemp[0];
+					String md5 = fileMd5Array[1];
+					String filePath = fileMd5Array[0];
 					URL url;
 					File file = null;
 					// When mSmall is set, paths containing "2x" are neither downloaded nor stored.
@@ -326,7 +326,7 @@ public class SaveFilesAsyncTask extends
 						// Retries with the same list in a fresh task. Files already saved are
 						// kept, so only missing ones are downloaded.
 						new SaveFilesAsyncTask(SaveFilesAsyncTask.this.mAsyncListener,
-								SaveFilesAsyncTask.this.mContext, SaveFilesAsyncTask.this.mexamText,
+								SaveFilesAsyncTask.this.mContext, SaveFilesAsyncTask.this.mExamText,
 								SaveFilesAsyncTask.this.mToDownloadFiles.size()).execute(SaveFilesAsyncTask.this.mToDownloadFiles);
 
 						dialog.cancel();
@@ -356,10 +356,10 @@ public class SaveFilesAsyncTask extends
 	private void setNewExamDeleteOldFiles(boolean delete) {
 
 		// The listener is notified before old files are deleted.
-		this.mAsyncListener.onAsyncTaskFinished(this.mexamText);
+		this.mAsyncListener.onAsyncTaskFinished(this.mExamText);
 
 		if (delete) {
-			this.deleteOldfiles();
+			this.deleteOldFiles();
 
 		}
 
@@ -369,7 +369,7 @@ public class SaveFilesAsyncTask extends
 	 * Deletes every top-level entry in getFilesDir() whose path doesn't equal one built from the
 	 * download list.
 	 */
-	private void deleteOldfiles() {
+	private void deleteOldFiles() {
 
 		File[] listOfFiles = this.mContext.getFilesDir().listFiles();
 
@@ -378,10 +378,10 @@ public class SaveFilesAsyncTask extends
 
 			for (String[] toDownloadArray : this.mToDownloadFiles) {
 
-				File filetoDownload = new File(this.mContext.getFilesDir(),
+				File fileToDownload = new File(this.mContext.getFilesDir(),
 						toDownloadArray[0]);
 
-				if (file.equals(filetoDownload)) {
+				if (file.equals(fileToDownload)) {
 					needed = true;
 					break;
 				}
