@@ -37,8 +37,7 @@ public class VisualTest extends Exercise {
 					.getJSONArray("answers");
 
 			for (int i = 0; i < answerSets.length(); i++) {
-				String validAnswer = answerSets.getString(i);
-				_answerList.add(validAnswer);
+				_answerList.add(answerSets.getString(i));
 			}
 			
 		} catch (JSONException e) {
@@ -111,9 +110,8 @@ public class VisualTest extends Exercise {
 			e.printStackTrace();
 		}
 
-		CalculatedResult calcResult = new CalculatedResult(stringBuilderDebug,
+		return new CalculatedResult(stringBuilderDebug,
 				resultJSONObject, sumScore);
-		return calcResult;
 	}
 
 }

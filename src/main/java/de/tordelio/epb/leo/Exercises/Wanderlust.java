@@ -193,9 +193,8 @@ public class Wanderlust extends Exercise {
 			e.printStackTrace();
 		}
 
-		CalculatedResult calcResult = new CalculatedResult(stringBuilderDebug,
+		return new CalculatedResult(stringBuilderDebug,
 				resultJSONObject, sumScore);
-		return calcResult;
 	}
 	
 	public ArrayList<WanderlustAnswer> getArrayListWanderLustAnswer() {

@@ -103,9 +103,7 @@ public class ShortNewsFragment extends SherlockFragment implements ExerciseFragm
 		container.removeAllViews();
 		_container = container;
 		_inflater = inflater;
-		View view = new View(
-				getSherlockActivity());
-		return view;	
+		return new View(getSherlockActivity());
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -229,7 +229,6 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 		// Null until onCreateView has built the text.
 		if(_underlinedIndexes != null)
 		{
-			boolean somethingEntered = false;
 			for(int i = 0; i < _underlinedIndexes.length; i++)
 			{
 				if(_underlinedIndexes[i])
@@ -237,7 +236,7 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 					return true;
 				}
 			}
-			return somethingEntered;
+			return false;
 		} else {
 			return false;
 		}
@@ -301,8 +300,7 @@ public class VisualTestFragment extends SherlockFragment implements ExerciseFrag
 			textX = Math.min(textView.getWidth() - textView.getTotalPaddingRight() - 1, textX);
 			textX = textX + textView.getScrollX();
 			// Nearest cursor offset on that line, in 0..length.
-			int index = textView.getLayout().getOffsetForHorizontal(line, textX);
-			return index;
+			return textView.getLayout().getOffsetForHorizontal(line, textX);
 	}
 
 	@Override

@@ -507,7 +507,6 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
         protected Pair<Bitmap, Boolean> doInBackground(String... params) {
             data = params[0];
             charToWrite = params[1];
-            Pair<Bitmap, Boolean> pairBitbmap = null;
 
             // The fragment may already be detached when this runs; returning null makes
             // onPostExecute do nothing.
@@ -530,8 +529,7 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
             }
 
 
-            pairBitbmap = Util.writeTextOnDrawable(imageFileString, charToWrite, getSherlockActivity().getResources(), false, getSherlockActivity());
-            return pairBitbmap;
+            return Util.writeTextOnDrawable(imageFileString, charToWrite, getSherlockActivity().getResources(), false, getSherlockActivity());
         }
 
         // Once complete, set the ImageView with the BitMap
@@ -1062,13 +1060,10 @@ public class WanderlustFragment extends SherlockFragment implements ExerciseFrag
         boolean somethingFreed = false;
         Drawable drawableTrans = getResources().getDrawable(R.drawable.ab_stacked_solid_example);
         Bitmap placeholder = ((BitmapDrawable) drawableTrans).getBitmap();
-        int stelle = 0;
-        Runtime runtime = Runtime.getRuntime();
         if (_taskBitmap != null) {
             _taskBitmap.cancel(true);
         }
         for (ImageView i : _imageViewsAnswers) {
-            stelle += 1;
             if (i != null) {
                 try {
                     if (i.getDrawable() != null) {
