@@ -415,7 +415,7 @@ public class GardenerFragment extends SherlockFragment implements
 		for (EditText edit : this._arrayListAnswersEditTexts) {
 			arrayListAnswersEditTextsChanged.add(edit.getText().toString());
 		}
-		// Answers are passed in row order, matching the order of the gardenerAnswers. The result
+		// Answers are passed in row order, matching the order of the GardenerAnswers. The result
 		// is queued for upload as well as scored.
 		CalculatedResult result = _gardener.calc(arrayListAnswersEditTextsChanged);
 		((MainFragmentActivity) getActivity()).appendUploadExerciseResultObject("exercise_results_attributes", result._resultJSONObject);
